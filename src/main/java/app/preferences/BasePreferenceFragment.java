@@ -1,0 +1,28 @@
+package app.preferences;
+
+import alpha.thunderstorm.hd.livewallpaper.BackgroundListDialogFragment;
+import alpha.thunderstorm.hd.livewallpaper.BackgroundListPreference;
+
+import androidx.preference.Preference;
+import androidx.preference.h_2;
+
+public abstract class BasePreferenceFragment extends h_2 {
+
+  // Shows the custom dialog for background lists, falls back to the default dialog otherwise
+  @Override
+  public void c(Preference preference) {
+
+    BackgroundListDialogFragment dialogFragment = null;
+    // dialogFragment stays null for every other preference type, which sends it to super.c
+    // instead. The target fragment lets the dialog call back into this fragment.
+    if (preference instanceof BackgroundListPreference) {
+      dialogFragment = BackgroundListDialogFragment.newInstance(preference.o());
+    }
+    if (dialogFragment != null) {
+      dialogFragment.setTargetFragment(this, 0);
+      dialogFragment.show(getParentFragmentManager(), "alpha.aquarium.hd.livewallpaper.fragments.CustomXPreferenceFragment");
+    } else {
+      super.c(preference);
+    }
+  }
+}
