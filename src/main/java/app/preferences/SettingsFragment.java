@@ -22,8 +22,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class SettingsFragment extends BasePreferenceFragment {
 
   /**
-   * These statics are assigned in u and read by onResume and the listeners, so onResume depends on
-   * u having run first.
+   * These statics are assigned in onCreatePreferences and read by onResume and the listeners, so onResume depends on
+   * onCreatePreferences having run first.
    */
   public static BackgroundListPreference sceneryList;
   public static CheckBoxPreference moonCheckBox;
@@ -48,66 +48,66 @@ public class SettingsFragment extends BasePreferenceFragment {
   @Override
   public void onResume() {
     super.onResume();
-    if (cloudsCheckBox.D0()) {
-      cloudsSoundCheckBox.k0(true);
+    if (cloudsCheckBox.isChecked()) {
+      cloudsSoundCheckBox.setEnabled(true);
     } else {
-      cloudsSoundCheckBox.k0(false);
+      cloudsSoundCheckBox.setEnabled(false);
     }
-    if (rainCheckBox.D0()) {
-      rainSoundCheckBox.k0(true);
+    if (rainCheckBox.isChecked()) {
+      rainSoundCheckBox.setEnabled(true);
     } else {
-      rainSoundCheckBox.k0(false);
+      rainSoundCheckBox.setEnabled(false);
     }
-    if (thunderboltCheckBox.D0()) {
-      thunderboltSoundCheckBox.k0(true);
-      thunderboltTouchCheckBox.k0(true);
+    if (thunderboltCheckBox.isChecked()) {
+      thunderboltSoundCheckBox.setEnabled(true);
+      thunderboltTouchCheckBox.setEnabled(true);
     } else {
-      thunderboltSoundCheckBox.k0(false);
-      thunderboltTouchCheckBox.k0(false);
+      thunderboltSoundCheckBox.setEnabled(false);
+      thunderboltTouchCheckBox.setEnabled(false);
     }
     // Passing false makes updateMuteState check all three sound checkboxes instead of taking the
     // value as "sound on".
     updateMuteState(null, false);
-    if (snowfallCheckBox.D0()) {
-      snowfallIntensityPreference.k0(true);
+    if (snowfallCheckBox.isChecked()) {
+      snowfallIntensityPreference.setEnabled(true);
     } else {
-      snowfallIntensityPreference.k0(false);
+      snowfallIntensityPreference.setEnabled(false);
     }
   }
 
   @Override
-  public void u(Bundle savedInstanceState, String rootKey) {
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-    p().q(MyApplication.settingsPreferencesName);
-    l(R.xml.wallpaper_settings_f);
+    getPreferenceManager().setSharedPreferencesName(MyApplication.settingsPreferencesName);
+    addPreferencesFromResource(R.xml.wallpaper_settings_f);
 
-    sceneryList = (BackgroundListPreference) a("list_scenery");
-    moonCheckBox = (CheckBoxPreference) a("checkbox_moon");
-    buildingsCheckBox = (CheckBoxPreference) a("checkbox_buildings");
-    cloudsCheckBox = (CheckBoxPreference) a("checkbox_clouds");
-    cloudsSoundCheckBox = (CheckBoxPreference) a("checkbox_clouds_sound");
-    rainCheckBox = (CheckBoxPreference) a("checkbox_rain");
-    rainSoundCheckBox = (CheckBoxPreference) a("checkbox_rain_sound");
-    thunderboltCheckBox = (CheckBoxPreference) a("checkbox_thunderbolt");
-    thunderboltSoundCheckBox = (CheckBoxPreference) a("checkbox_thunderbolt_sound");
-    thunderboltTouchCheckBox = (CheckBoxPreference) a("checkbox_thunderbolt_on_touch");
-    muteCheckBox = (CheckBoxPreference) a("checkbox_display_mute");
-    snowfallCheckBox = (CheckBoxPreference) a("checkbox_snowfall");
-    snowfallIntensityPreference = (SnowfallIntensitySeekBarPreference) a("seekbar_snowfall_intensity");
-    rateScreen = (PreferenceScreen) a("intent_rate");
+    sceneryList = (BackgroundListPreference) findPreference("list_scenery");
+    moonCheckBox = (CheckBoxPreference) findPreference("checkbox_moon");
+    buildingsCheckBox = (CheckBoxPreference) findPreference("checkbox_buildings");
+    cloudsCheckBox = (CheckBoxPreference) findPreference("checkbox_clouds");
+    cloudsSoundCheckBox = (CheckBoxPreference) findPreference("checkbox_clouds_sound");
+    rainCheckBox = (CheckBoxPreference) findPreference("checkbox_rain");
+    rainSoundCheckBox = (CheckBoxPreference) findPreference("checkbox_rain_sound");
+    thunderboltCheckBox = (CheckBoxPreference) findPreference("checkbox_thunderbolt");
+    thunderboltSoundCheckBox = (CheckBoxPreference) findPreference("checkbox_thunderbolt_sound");
+    thunderboltTouchCheckBox = (CheckBoxPreference) findPreference("checkbox_thunderbolt_on_touch");
+    muteCheckBox = (CheckBoxPreference) findPreference("checkbox_display_mute");
+    snowfallCheckBox = (CheckBoxPreference) findPreference("checkbox_snowfall");
+    snowfallIntensityPreference = (SnowfallIntensitySeekBarPreference) findPreference("seekbar_snowfall_intensity");
+    rateScreen = (PreferenceScreen) findPreference("intent_rate");
 
 
-    moonCheckBox.k0(true);
-    buildingsCheckBox.k0(true);
-    cloudsCheckBox.k0(true);
-    cloudsSoundCheckBox.k0(true);
-    rainCheckBox.k0(true);
-    rainSoundCheckBox.k0(true);
-    thunderboltCheckBox.k0(true);
-    thunderboltSoundCheckBox.k0(true);
-    thunderboltTouchCheckBox.k0(true);
-    snowfallCheckBox.k0(true);
-    snowfallIntensityPreference.k0(true);
+    moonCheckBox.setEnabled(true);
+    buildingsCheckBox.setEnabled(true);
+    cloudsCheckBox.setEnabled(true);
+    cloudsSoundCheckBox.setEnabled(true);
+    rainCheckBox.setEnabled(true);
+    rainSoundCheckBox.setEnabled(true);
+    thunderboltCheckBox.setEnabled(true);
+    thunderboltSoundCheckBox.setEnabled(true);
+    thunderboltTouchCheckBox.setEnabled(true);
+    snowfallCheckBox.setEnabled(true);
+    snowfallIntensityPreference.setEnabled(true);
 
     // The cast needs a bitmap resource; a vector drawable would throw ClassCastException. Both
     // sides are scaled to 24dp so the icon is square.
@@ -117,160 +117,160 @@ public class SettingsFragment extends BasePreferenceFragment {
             AppUtils.dpToPx(24, getActivity()), true);
     Drawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
     // The same scaled drawable instance is shared by all three sound checkboxes.
-    cloudsSoundCheckBox.n0(bitmapDrawable);
-    rainSoundCheckBox.n0(bitmapDrawable);
-    thunderboltSoundCheckBox.n0(bitmapDrawable);
+    cloudsSoundCheckBox.setIcon(bitmapDrawable);
+    rainSoundCheckBox.setIcon(bitmapDrawable);
+    thunderboltSoundCheckBox.setIcon(bitmapDrawable);
 
     BitmapDrawable muteIcon = (BitmapDrawable) getDrawableCompat(R.drawable.not_mute);
     Bitmap bitmapMuteIcon = muteIcon.getBitmap();
     Bitmap bmpScritchedMuteIcon = Bitmap.createScaledBitmap(bitmapMuteIcon, AppUtils.dpToPx(24, getActivity()),
             AppUtils.dpToPx(24, getActivity()), true);
     BitmapDrawable mute_icon_canvas = new BitmapDrawable(getResources(), bmpScritchedMuteIcon);
-    muteCheckBox.n0(mute_icon_canvas);
+    muteCheckBox.setIcon(mute_icon_canvas);
 
     analytics = FirebaseAnalytics.getInstance(getActivity());
 
-    // Applies the scenery rules: ids 0 and 5 get moonCheckBox.k0(true), every other id gets false.
-    // buildingsCheckBox gets k0(true) for every id.
-    Preference.c_2 sceneryChanges = new Preference.c_2() {
+    // Applies the scenery rules: ids 0 and 5 get moonCheckBox.setEnabled(true), every other id gets false.
+    // buildingsCheckBox gets setEnabled(true) for every id.
+    Preference.OnPreferenceChangeListener sceneryChanges = new Preference.OnPreferenceChangeListener() {
 
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         String stringValue = newValue.toString();
-        int id = sceneryList.J0(stringValue);
-        sceneryList.u0(sceneryList.K0()[id]);
-        if (id == 0 || id == 5) moonCheckBox.k0(true);
+        int id = sceneryList.findIndexOfValue(stringValue);
+        sceneryList.setSummary(sceneryList.getEntries()[id]);
+        if (id == 0 || id == 5) moonCheckBox.setEnabled(true);
         else {
-          moonCheckBox.k0(false);
+          moonCheckBox.setEnabled(false);
         }
-        buildingsCheckBox.k0(true);
+        buildingsCheckBox.setEnabled(true);
         return true;
       }
     };
     // Called once by hand with the current value so the moon and buildings state matches the saved
     // scenery before any change happens.
-    sceneryChanges.a(sceneryList, sceneryList.N0());
-    sceneryList.r0(sceneryChanges);
+    sceneryChanges.onPreferenceChange(sceneryList, sceneryList.getValue());
+    sceneryList.setOnPreferenceChangeListener(sceneryChanges);
 
-    Preference.c_2 clouds = new Preference.c_2() {
+    Preference.OnPreferenceChangeListener clouds = new Preference.OnPreferenceChangeListener() {
 
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean cloudsChecked = (Boolean) newValue;
-        if (cloudsChecked) cloudsSoundCheckBox.k0(true);
-        else cloudsSoundCheckBox.k0(false);
+        if (cloudsChecked) cloudsSoundCheckBox.setEnabled(true);
+        else cloudsSoundCheckBox.setEnabled(false);
         updateMuteState(null, false);
         return true;
       }
     };
-    cloudsCheckBox.r0(clouds);
+    cloudsCheckBox.setOnPreferenceChangeListener(clouds);
 
-    Preference.c_2 rainChanges = new Preference.c_2() {
+    Preference.OnPreferenceChangeListener rainChanges = new Preference.OnPreferenceChangeListener() {
 
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Turning rain on while snowfall is checked only offers to uncheck snowfall. The rain
         // change is accepted either way, since the listener always returns true.
         boolean value = (Boolean) newValue;
         if (value) {
-          rainSoundCheckBox.k0(true);
-          if (snowfallCheckBox.D0()) showUncheckDialog(UncheckOption.UNCHECK_SNOWFALL);
-        } else rainSoundCheckBox.k0(false);
+          rainSoundCheckBox.setEnabled(true);
+          if (snowfallCheckBox.isChecked()) showUncheckDialog(UncheckOption.UNCHECK_SNOWFALL);
+        } else rainSoundCheckBox.setEnabled(false);
         updateMuteState(null, false);
         return true;
       }
     };
-    rainCheckBox.r0(rainChanges);
+    rainCheckBox.setOnPreferenceChangeListener(rainChanges);
 
-    Preference.c_2 thunderboltChanges = new Preference.c_2() {
+    Preference.OnPreferenceChangeListener thunderboltChanges = new Preference.OnPreferenceChangeListener() {
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean value = (Boolean) newValue;
         if (value) {
-          thunderboltSoundCheckBox.k0(true);
-          thunderboltTouchCheckBox.k0(true);
+          thunderboltSoundCheckBox.setEnabled(true);
+          thunderboltTouchCheckBox.setEnabled(true);
         } else {
-          thunderboltSoundCheckBox.k0(false);
-          thunderboltTouchCheckBox.k0(false);
+          thunderboltSoundCheckBox.setEnabled(false);
+          thunderboltTouchCheckBox.setEnabled(false);
         }
         updateMuteState(null, false);
 
         return true;
       }
     };
-    thunderboltCheckBox.r0(thunderboltChanges);
+    thunderboltCheckBox.setOnPreferenceChangeListener(thunderboltChanges);
 
-    rateScreen.s0(new Preference.d_2() {
+    rateScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
-      public boolean a(Preference preference) {
-        startActivity(preference.n());
+      public boolean onPreferenceClick(Preference preference) {
+        startActivity(preference.getIntent());
         Bundle bundle = new Bundle();
         bundle.putString("tag", "PrefsFragment");
-        analytics.a("onClickRate", bundle);
+        analytics.logEvent("onClickRate", bundle);
         return true;
       }
     });
 
     // Turning snowfall on offers to uncheck rain, thunderbolts or both, whichever are checked. The
     // change itself is always accepted, and declining the dialog keeps both options on.
-    Preference.c_2 snowfallChanges = new Preference.c_2() {
+    Preference.OnPreferenceChangeListener snowfallChanges = new Preference.OnPreferenceChangeListener() {
 
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean value = (Boolean) newValue;
         if (value) {
-          snowfallIntensityPreference.k0(true);
-          if (rainCheckBox.D0() && thunderboltCheckBox.D0()) {
+          snowfallIntensityPreference.setEnabled(true);
+          if (rainCheckBox.isChecked() && thunderboltCheckBox.isChecked()) {
             showUncheckDialog(UncheckOption.UNCHECK_RAIN_AND_THUNDERBOLTS);
             return true;
-          } else if (rainCheckBox.D0()) {
+          } else if (rainCheckBox.isChecked()) {
             showUncheckDialog(UncheckOption.UNCHECK_RAIN);
-          } else if (thunderboltCheckBox.D0()) {
+          } else if (thunderboltCheckBox.isChecked()) {
             showUncheckDialog(UncheckOption.UNCHECK_THUMDERBOLTS);
           }
         } else {
-          snowfallIntensityPreference.k0(false);
+          snowfallIntensityPreference.setEnabled(false);
         }
         return true;
       }
     };
-    snowfallCheckBox.r0(snowfallChanges);
+    snowfallCheckBox.setOnPreferenceChangeListener(snowfallChanges);
 
     // Shared by the three sound checkboxes. It passes the incoming value because the changing
-    // checkbox's own D0() may not reflect that value yet.
-    Preference.c_2 updateMuteState = new Preference.c_2() {
+    // checkbox's own isChecked() may not reflect that value yet.
+    Preference.OnPreferenceChangeListener updateMuteState = new Preference.OnPreferenceChangeListener() {
 
       @Override
-      public boolean a(Preference preference, Object newValue) {
+      public boolean onPreferenceChange(Preference preference, Object newValue) {
         updateMuteState(preference, newValue);
         return true;
       }
     };
-    cloudsSoundCheckBox.r0(updateMuteState);
-    rainSoundCheckBox.r0(updateMuteState);
-    thunderboltSoundCheckBox.r0(updateMuteState);
+    cloudsSoundCheckBox.setOnPreferenceChangeListener(updateMuteState);
+    rainSoundCheckBox.setOnPreferenceChangeListener(updateMuteState);
+    thunderboltSoundCheckBox.setOnPreferenceChangeListener(updateMuteState);
   }
 
   // The mute option is disabled when no sound option is enabled and checked;
   // the preference being changed (if any) counts as about to be unchecked.
   private void updateMuteState(Preference preference, Object newValue) {
-    // A true value means a sound option is being turned on, so mute gets k0(true) without checking
+    // A true value means a sound option is being turned on, so mute gets setEnabled(true) without checking
     // the others.
     boolean mute = (Boolean) newValue;
     if (!mute) {
-      // Each sound option counts as off if it is the preference being changed, or if F() or D0()
+      // Each sound option counts as off if it is the preference being changed, or if isEnabled() or isChecked()
       // is false for it. Example: unchecking rain sound while clouds sound is on still leaves mute
-      // at k0(true).
-      if ((preference != null && preference.equals(cloudsSoundCheckBox) || !cloudsSoundCheckBox.F() || !cloudsSoundCheckBox.D0()) &&
-              (preference != null && preference.equals(rainSoundCheckBox) || !rainSoundCheckBox.F() || !rainSoundCheckBox.D0()) &&
-              (preference != null && preference.equals(thunderboltSoundCheckBox) || !thunderboltSoundCheckBox.F() || !thunderboltSoundCheckBox.D0())) {
-        muteCheckBox.k0(false);
+      // at setEnabled(true).
+      if ((preference != null && preference.equals(cloudsSoundCheckBox) || !cloudsSoundCheckBox.isEnabled() || !cloudsSoundCheckBox.isChecked()) &&
+              (preference != null && preference.equals(rainSoundCheckBox) || !rainSoundCheckBox.isEnabled() || !rainSoundCheckBox.isChecked()) &&
+              (preference != null && preference.equals(thunderboltSoundCheckBox) || !thunderboltSoundCheckBox.isEnabled() || !thunderboltSoundCheckBox.isChecked())) {
+        muteCheckBox.setEnabled(false);
       } else {
-        muteCheckBox.k0(true);
+        muteCheckBox.setEnabled(true);
       }
 
     } else {
-      muteCheckBox.k0(true);
+      muteCheckBox.setEnabled(true);
     }
   }
 
@@ -289,74 +289,74 @@ public class SettingsFragment extends BasePreferenceFragment {
    * so declining changes no preference.
    */
   private void showUncheckDialog(UncheckOption uncheckOption) {
-    androidx.appcompat.app.a_2.a_3 dialog = new androidx.appcompat.app.a_2.a_3(getActivity());
+    androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
     DialogInterface.OnClickListener onClickListener;
 
     switch (uncheckOption) {
       case UNCHECK_RAIN_AND_THUNDERBOLTS: {
-        dialog = dialog.f(R.string.unckeck_rain_and_thunderbolts);
+        dialog = dialog.setMessage(R.string.unckeck_rain_and_thunderbolts);
         onClickListener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
-            // Unchecking the main boxes also gives k0(false) to their sub-options, then recomputes
+            // Unchecking the main boxes also gives setEnabled(false) to their sub-options, then recomputes
             // mute, because rain and thunderbolt sound may have been its only sources.
-            rainCheckBox.E0(false);
-            rainSoundCheckBox.k0(false);
-            thunderboltCheckBox.E0(false);
-            thunderboltSoundCheckBox.k0(false);
-            thunderboltTouchCheckBox.k0(false);
+            rainCheckBox.setChecked(false);
+            rainSoundCheckBox.setEnabled(false);
+            thunderboltCheckBox.setChecked(false);
+            thunderboltSoundCheckBox.setEnabled(false);
+            thunderboltTouchCheckBox.setEnabled(false);
             updateMuteState(null, false);
           }
         };
-        dialog.l(android.R.string.yes, onClickListener);
+        dialog.setPositiveButton(android.R.string.yes, onClickListener);
         break;
       }
 
       case UNCHECK_RAIN: {
-        dialog = dialog.f(R.string.unckeck_rain);
+        dialog = dialog.setMessage(R.string.unckeck_rain);
         onClickListener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
-            rainCheckBox.E0(false);
-            rainSoundCheckBox.k0(false);
+            rainCheckBox.setChecked(false);
+            rainSoundCheckBox.setEnabled(false);
             updateMuteState(null, false);
           }
         };
-        dialog.l(android.R.string.yes, onClickListener);
+        dialog.setPositiveButton(android.R.string.yes, onClickListener);
         break;
       }
 
       case UNCHECK_THUMDERBOLTS: {
-        dialog = dialog.f(R.string.unckeck_thunderbolts);
+        dialog = dialog.setMessage(R.string.unckeck_thunderbolts);
         onClickListener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
-            thunderboltCheckBox.E0(false);
-            thunderboltSoundCheckBox.k0(false);
-            thunderboltTouchCheckBox.k0(false);
+            thunderboltCheckBox.setChecked(false);
+            thunderboltSoundCheckBox.setEnabled(false);
+            thunderboltTouchCheckBox.setEnabled(false);
             updateMuteState(null, false);
           }
         };
-        dialog.l(android.R.string.yes, onClickListener);
+        dialog.setPositiveButton(android.R.string.yes, onClickListener);
         break;
       }
 
       case UNCHECK_SNOWFALL: {
-        dialog = dialog.f(R.string.unckeck_snowfall);
+        dialog = dialog.setMessage(R.string.unckeck_snowfall);
         onClickListener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             // No updateMuteState call here: snowfall has no sound checkbox, so the mute state
             // cannot change.
-            snowfallCheckBox.E0(false);
-            snowfallIntensityPreference.k0(false);
+            snowfallCheckBox.setChecked(false);
+            snowfallIntensityPreference.setEnabled(false);
           }
         };
-        dialog.l(android.R.string.yes, onClickListener);
+        dialog.setPositiveButton(android.R.string.yes, onClickListener);
         break;
       }
     }
-    dialog.i(android.R.string.no, null).r();
+    dialog.setNegativeButton(android.R.string.no, null).show();
   }
 
   public enum UncheckOption {

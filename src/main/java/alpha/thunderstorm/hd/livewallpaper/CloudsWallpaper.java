@@ -181,53 +181,6 @@ public class CloudsWallpaper extends WallpaperService {
         return Sprite.screenWidth - backgroundWidth;
     }
 
-    private static HashMap<Integer, CharSequence> backgroundUrls,
-            secondBackgroundUrls;
-    private static final Object backgroundLock = new Object(), secondBackgroundLock = new Object();
-
-    public static HashMap<Integer, CharSequence> getSecondBackgroundUrls(Context context) {
-
-        // Both resource arrays are read before locking. The map is built once, pairing ids and
-        // urls by index. Every id must parse as an integer, and the urls array must be at least as
-        // long as ids.
-        if (secondBackgroundUrls == null) {
-            CharSequence[] urls = context.getResources().getTextArray(R.array.background_second_urls),
-                    ids = context.getResources().getTextArray(R.array.scenery_ids);
-
-            synchronized (secondBackgroundLock) {
-                if (secondBackgroundUrls == null) {
-                    secondBackgroundUrls = new HashMap<>();
-
-                    for (int idx = 0; idx < ids.length; idx++) {
-                        secondBackgroundUrls.put(Integer.valueOf(ids[idx].toString()), urls[idx]);
-                    }
-                }
-            }
-        }
-
-        return secondBackgroundUrls;
-    }
-
-    public static HashMap<Integer, CharSequence> getBackgroundUrls(Context context) {
-
-        if (backgroundUrls == null) {
-            CharSequence[] urls = context.getResources().getTextArray(R.array.background_urls),
-                    ids = context.getResources().getTextArray(R.array.scenery_ids);
-
-            synchronized (backgroundLock) {
-                if (backgroundUrls == null) {
-                    backgroundUrls = new HashMap<>();
-
-                    for (int idx = 0; idx < ids.length; idx++) {
-                        backgroundUrls.put(Integer.valueOf(ids[idx].toString()), urls[idx]);
-                    }
-                }
-            }
-        }
-
-        return backgroundUrls;
-    }
-
     public static boolean isActive() {
 
         return visibleInWallpaper || visibleInPreview;

@@ -18,7 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Hosts SettingsFragment. When launched with the action "ignoreInterstitial" (any case), it calls
- * SettingsFragment.sceneryList.a0() on every resume.
+ * SettingsFragment.sceneryList.performClick() on every resume.
  */
 public class SettingsActivity extends AppCompatActivity {
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -60,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void refreshInterstitialPreference() {
         if (ignoreInterstitial && SettingsFragment.sceneryList != null)
-            SettingsFragment.sceneryList.a0();
+            SettingsFragment.sceneryList.performClick();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -124,6 +125,9 @@ public class MyWallpaperService extends WallpaperService {
         } catch (Exception e) {
             Log.e("WallpaperServiceEngine", "error getting hardware acceleration blacklist");
         }
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(new ScreenReceiver(), screenFilter);
         instance = this;
     }
 
