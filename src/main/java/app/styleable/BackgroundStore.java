@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -179,10 +181,11 @@ public class BackgroundStore extends Observable {
 		// Null after no rows, a read failure or undecodable data. Rows are deleted only when data
 		// was actually read.
 		if (result == null) {
-			ToastRepeater.showRepeatedly(
+			// The wallpaper decodes on worker threads, and a toast can only be made on a looper's.
+			new Handler(Looper.getMainLooper()).post(() -> ToastRepeater.showRepeatedly(
 					Toast.makeText(context, R.string.bg_couldnt_be_loaded_loading_def_bg,
 							Toast.LENGTH_LONG),
-							5000L);
+							5000L));
 			// The stored data could not be decoded,
 			// so it is deleted
 			if (data != null) {

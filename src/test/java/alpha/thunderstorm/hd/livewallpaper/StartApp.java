@@ -3,9 +3,7 @@ package alpha.thunderstorm.hd.livewallpaper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.service.wallpaper.WallpaperService;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import alpha.thunderstorm.hd.livewallpaper.service.ShadowWallpaperEngine;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,18 +45,14 @@ public class StartApp {
 
         // MediaPlayer opens the raw sounds once media info is known for them.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Wallpaper service = Robolectric.setupService(Wallpaper.class);
-        ShadowWallpaperEngine.BitmapSurfaceHolder holder = ShadowWallpaperEngine.attach(1080, 1920);
-        WallpaperService.Engine engine = service.onCreateEngine();
-        engine.onCreate(holder);
-        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
-        ShadowWallpaperEngine.setVisible(engine, true);
+        ShadowWallpaperEngine.start(1080, 1920);
+        ShadowWallpaperEngine.BitmapSurfaceHolder holder = ShadowWallpaperEngine.holder;
         for (int second = 0; second < 3; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(200);
         }
         write(holder.bitmap, "wallpaper.png");
-        System.out.println("frames drawn: " + holder.framesPosted + " valid " + holder.getSurface().isValid());
+        System.out.println("frames drawn: " + holder.framesPosted);
     }
 
     private static void write(Bitmap bitmap, String name) throws IOException {

@@ -1,16 +1,27 @@
-package alpha.thunderstorm.hd.livewallpaper;
+package alpha.thunderstorm.hd.livewallpaper.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import alpha.thunderstorm.hd.livewallpaper.Wallpaper;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /**
  * Test-only: does the wallpaper host's part of attaching an engine, which Robolectric leaves out.
@@ -22,11 +33,42 @@ public class ShadowWallpaperEngine {
     public static BitmapSurfaceHolder holder;
     public static boolean visible;
 
-    /** A new surface of that size, shown on the home screen. */
-    public static BitmapSurfaceHolder attach(int width, int height) {
+    /**
+     * Creates the Wallpaper service and its engine and shows it on a surface of that size, as the
+     * host does. The engine applies the stored settings on a thread of its own before it listens
+     * to their changes.
+     */
+    public static WallpaperService.Engine start(int width, int height) throws InterruptedException {
+        MyWallpaperService.cloudSprites = null;
+        MyWallpaperService.background = null;
+        MyWallpaperService.loadedSceneryId = null;
+        WallpaperService service = Robolectric.setupService(Wallpaper.class);
         holder = new BitmapSurfaceHolder(width, height);
         visible = false;
-        return holder;
+        WallpaperService.Engine engine = service.onCreateEngine();
+        engine.onCreate(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+        waitFor(() -> !MyWallpaperService.activeSprites.isEmpty());
+        Thread.sleep(200);
+        setVisible(engine, true);
+        return engine;
+    }
+
+    /** As the host does when the wallpaper goes away. */
+    public static void stop(WallpaperService.Engine engine) {
+        engine.onSurfaceDestroyed(holder);
+        engine.onDestroy();
+        app.wallpaper.scene.SoundPlayer.stopAll();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries > 1000)
+                throw new AssertionError("condition not met in time");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** As the host does: the engine's isVisible() answers the new state inside onVisibilityChanged. */
@@ -70,8 +112,10 @@ public class ShadowWallpaperEngine {
             surface = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1).getSurface();
         }
 
+        /** As a real surface does, this waits for the next frame, 16 ms on. */
         @Override
         public Canvas lockCanvas() {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
             return new Canvas(bitmap);
         }
 
