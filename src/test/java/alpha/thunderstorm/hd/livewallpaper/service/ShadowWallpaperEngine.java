@@ -105,6 +105,7 @@ public class ShadowWallpaperEngine {
     public static class BitmapSurfaceHolder implements SurfaceHolder {
         public final Bitmap bitmap;
         public int framesPosted;
+        public int hardwareLocks;
         private final Surface surface;
 
         BitmapSurfaceHolder(int width, int height) {
@@ -126,6 +127,7 @@ public class ShadowWallpaperEngine {
 
         @Override
         public Canvas lockHardwareCanvas() {
+            hardwareLocks++;
             return lockCanvas();
         }
 
