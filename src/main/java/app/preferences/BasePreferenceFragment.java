@@ -14,7 +14,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 
     BackgroundListDialogFragment dialogFragment = null;
     // dialogFragment stays null for every other preference type, which sends it to
-    // super.onDisplayPreferenceDialog instead. The target fragment lets the dialog call back into this fragment.
+    // super.onDisplayPreferenceDialog instead. The target fragment lets the dialog call back into
+    // this fragment.
     if (preference instanceof BackgroundListPreference) {
       dialogFragment = BackgroundListDialogFragment.newInstance(preference.getKey());
     }
