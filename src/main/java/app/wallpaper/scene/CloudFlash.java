@@ -48,8 +48,8 @@ public class CloudFlash extends Sprite {
 		cloudBitmap3 = LightningBolt.boltFrame3;
 
 		this.bounds1 = LightningBolt.computeBoltRect(cloudBitmap1);
-		this.bounds2 = LightningBolt.computeBoltRect(cloudBitmap1);
-		this.bounds3 = LightningBolt.computeBoltRect(cloudBitmap1);
+		this.bounds2 = LightningBolt.computeBoltRect(cloudBitmap2);
+		this.bounds3 = LightningBolt.computeBoltRect(cloudBitmap3);
 		this.drawRect = new RectF();
 		this.depth = scale;
 	}

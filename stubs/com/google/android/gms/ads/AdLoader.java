@@ -11,7 +11,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
  * reports a failed load to the listener on the main thread.
  */
 public class AdLoader {
-    public static final int ERROR_CODE_NO_FILL = 3;
+    private static final int ERROR_CODE_NO_FILL = 3;
 
     private final AdListener listener;
 

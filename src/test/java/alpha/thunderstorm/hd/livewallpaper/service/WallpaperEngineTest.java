@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 
 import app.styleable.BackgroundDbHelper;
 import app.styleable.BackgroundStore;
+import app.wallpaper.scene.LightningBolt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +138,8 @@ public class WallpaperEngineTest {
         assertNotNull(MyWallpaperService.thunderboltTouchSprite.flashThread);
         assertEquals(100, MyWallpaperService.thunderboltTouchSprite.offsetX, 0);
         assertEquals(200, MyWallpaperService.thunderboltTouchSprite.offsetY, 0);
+        // each of the three frames keeps its own shape
+        assertEquals(LightningBolt.computeBoltRect(LightningBolt.boltFrame3), MyWallpaperService.thunderboltTouchSprite.bounds3);
     }
 
     @Test
