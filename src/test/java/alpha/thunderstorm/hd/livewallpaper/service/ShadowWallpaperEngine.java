@@ -110,6 +110,7 @@ public class ShadowWallpaperEngine {
 
         BitmapSurfaceHolder(int width, int height) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.setDensity(Bitmap.DENSITY_NONE); // a real surface's canvas has no density
             surface = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1).getSurface();
         }
 
