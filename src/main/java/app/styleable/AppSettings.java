@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -28,7 +29,8 @@ public class AppSettings {
 
 	private AppSettings(Context context) {
 		this.context = context;
-		settings = new HashMap();
+		// the refresh thread writes while other threads read
+		settings = Collections.synchronizedMap(new HashMap());
 		loadFromRawResource();
 	}
 
@@ -66,33 +68,39 @@ public class AppSettings {
 		filename += "_sec=" + random.nextInt();
 		url = new URL(filename);
 		inputStream = url.openConnection().getInputStream();
-		if (inputStream != null) {
-			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-			reader = new BufferedReader(inputStreamReader);
-			do {
-				line = reader.readLine();
-				if (line != null) {
-					// Only the first "=" splits key from value; later ones are put back, so
-					// "k=a=b" stores "a=b". split drops trailing empty parts, so a line like "k="
-					// has one part and is skipped.
-					keyValue = line.split("=");
-					if (keyValue.length >= 2) {
-						key = keyValue[0];
-						StringBuilder stringBuilder = new StringBuilder();
-						stringBuilder.append(keyValue[1]);
-						if (keyValue.length > 2) {
-							for (String item : copyRange(keyValue, 2, keyValue.length)) {
-								stringBuilder.append("=");
-								stringBuilder.append(item);
+		try {
+			if (inputStream != null) {
+				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+				reader = new BufferedReader(inputStreamReader);
+				do {
+					line = reader.readLine();
+					if (line != null) {
+						// Only the first "=" splits key from value; later ones are put back, so
+						// "k=a=b" stores "a=b". split drops trailing empty parts, so a line like "k="
+						// has one part and is skipped.
+						keyValue = line.split("=");
+						if (keyValue.length >= 2) {
+							key = keyValue[0];
+							StringBuilder stringBuilder = new StringBuilder();
+							stringBuilder.append(keyValue[1]);
+							if (keyValue.length > 2) {
+								for (String item : copyRange(keyValue, 2, keyValue.length)) {
+									stringBuilder.append("=");
+									stringBuilder.append(item);
+								}
 							}
+							value = new String(stringBuilder.toString());
+							// Existing keys are overwritten, so remote values replace bundled ones;
+							// keys missing remotely keep their old value.
+							settings.put(key, value);
 						}
-						value = new String(stringBuilder.toString());
-						// Existing keys are overwritten, so remote values replace bundled ones;
-						// keys missing remotely keep their old value.
-						settings.put(key, value);
 					}
-				}
-			} while (line != null);
+				} while (line != null);
+			}
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
 		}
 	}
 

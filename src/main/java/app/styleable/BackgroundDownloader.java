@@ -73,9 +73,9 @@ public class BackgroundDownloader implements Runnable, Observer {
 
 	/**
 	 * Built once and reused; each completion then changes the number and text on this shared
-	 * builder.
+	 * builder. Synchronized, so no thread gets the builder before it is set up.
 	 */
-	public static Notification.Builder getCompleteBuilder(Context context) {
+	public static synchronized Notification.Builder getCompleteBuilder(Context context) {
 		if (completeBuilder == null) {
 			synchronized (lock) {
 				if (completeBuilder == null) {
@@ -201,16 +201,19 @@ public class BackgroundDownloader implements Runnable, Observer {
 		if (finished) {
 			handler.sendEmptyMessage(0);
 			notificationManager.cancel(notificationId);
-			Notification.Builder completeNotficationBuilder =
-					getCompleteBuilder(context)
-					.setNumber(++completionCount)
-					.setContentText(context.getResources().getString(R.string.download_complete) +
-							" (" + completionCount + ")")
-							.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-									iconResId));
-			// Every completion uses id 1000, so they merge into one notification with a running
-			// count.
-			notificationManager.notify(1000, completeNotficationBuilder.build());
+			// Downloads finish on threads of their own and share the count and the builder.
+			synchronized (BackgroundDownloader.class) {
+				Notification.Builder completeNotficationBuilder =
+						getCompleteBuilder(context)
+						.setNumber(++completionCount)
+						.setContentText(context.getResources().getString(R.string.download_complete) +
+								" (" + completionCount + ")")
+								.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
+										iconResId));
+				// Every completion uses id 1000, so they merge into one notification with a running
+				// count.
+				notificationManager.notify(1000, completeNotficationBuilder.build());
+			}
 		} else {
 			handler.sendEmptyMessage(errorCode);
 			progressBuilder.setContentText(

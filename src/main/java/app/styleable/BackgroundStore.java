@@ -97,23 +97,27 @@ public class BackgroundStore extends Observable {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(chunkSize);
 		// progress is reported about every tenth of the download, not at all when the length is unknown or tiny
 		int progressStep = bytesToDownload / buffer.length / 10;
-		while ((bytesRead = bufferedStream.read(buffer, 0, buffer.length)) != -1) {
-			// Bytes kept before this read, e.g. 2 full chunks plus 300 bytes = 2,097,452.
-			int bytesReadTotal = chunks.size() * chunkSize + bos.size();
-			// Example: a content length of 1,280,000 gives progressStep 1,280,000 / 128 / 10 =
-			// 1000, so a report fires when the total is a multiple of 128,000 bytes (128,000 is
-			// 10%). Shorter reads can skip or repeat a step.
-			if (progressStep > 0 && (bytesReadTotal / buffer.length) % progressStep == 0) {
-				setChanged();
-				notifyObservers(bytesReadTotal * 100 / bytesToDownload);
+		try {
+			while ((bytesRead = bufferedStream.read(buffer, 0, buffer.length)) != -1) {
+				// Bytes kept before this read, e.g. 2 full chunks plus 300 bytes = 2,097,452.
+				int bytesReadTotal = chunks.size() * chunkSize + bos.size();
+				// Example: a content length of 1,280,000 gives progressStep 1,280,000 / 128 / 10 =
+				// 1000, so a report fires when the total is a multiple of 128,000 bytes (128,000 is
+				// 10%). Shorter reads can skip or repeat a step.
+				if (progressStep > 0 && (bytesReadTotal / buffer.length) % progressStep == 0) {
+					setChanged();
+					notifyObservers(bytesReadTotal * 100 / bytesToDownload);
+				}
+				// A chunk is closed before it would exceed chunkSize, so each stored row holds at most
+				// 1,048,576 bytes.
+				if (bos.size() + bytesRead > chunkSize) {
+					chunks.add(bos);
+					bos = new ByteArrayOutputStream(chunkSize);
+				}
+				bos.write(buffer, 0, bytesRead);
 			}
-			// A chunk is closed before it would exceed chunkSize, so each stored row holds at most
-			// 1,048,576 bytes.
-			if (bos.size() + bytesRead > chunkSize) {
-				chunks.add(bos);
-				bos = new ByteArrayOutputStream(chunkSize);
-			}
-			bos.write(buffer, 0, bytesRead);
+		} finally {
+			bufferedStream.close();
 		}
 		// The last chunk is always added, so a zero-byte response still yields one empty row.
 		chunks.add(bos);

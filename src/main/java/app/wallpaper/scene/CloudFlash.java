@@ -25,8 +25,8 @@ public class CloudFlash extends Sprite {
 
 	public float			offsetX		= 0;
 	public float			offsetY		= 0;
-	public Thread			flashThread;
-	public boolean			flashing	= false;
+	public volatile Thread	flashThread;
+	public volatile boolean	flashing	= false;
 	public boolean			enabled		= false;
 
 	public RectF			bounds1;
@@ -166,7 +166,9 @@ public class CloudFlash extends Sprite {
 					e.printStackTrace();
 				}
 
-				flash.flashing = false;
+				// A newer flash started meanwhile keeps the flag for its own 100 ms.
+				if (flash.flashThread == Thread.currentThread())
+					flash.flashing = false;
 			}
 
 			@Override

@@ -154,8 +154,8 @@ public class RainSprite extends Sprite {
 
     /**
      * Redraws only when the screen size changed. reconfigure throws IllegalArgumentException if
-     * the new size needs more memory than the bitmap has, so a new bitmap is made instead.
-     * reconfigure keeps old pixels, hence the clear.
+     * the new size needs more memory than the bitmap has, so a new bitmap is made instead and
+     * handed to the drops. reconfigure keeps old pixels, hence the clear.
      */
     public void resizeStreakBitmap() {
         int newWidth = +screenWidth / 2;
@@ -165,6 +165,8 @@ public class RainSprite extends Sprite {
                 streakBitmap.reconfigure(newWidth, newHeight, streakBitmap.getConfig());
             } catch (IllegalArgumentException ex) {
                 streakBitmap = Bitmap.createBitmap(newWidth, newHeight, streakBitmap.getConfig());
+                for (Object d : drops)
+                    ((Drop) d).bitmap = streakBitmap;
             }
             Canvas canvas = new Canvas(streakBitmap);
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);

@@ -115,7 +115,13 @@ public abstract class Sprite {
     }
 
     public boolean contains(float x2, float y2) {
-        return x2 >= x && x2 <= x + getWidth2() && y2 >= y && y2 <= y + getHeight();
+        // the rectangle that draw uses
+        float left = x + parallax, top = y;
+        if (bounds != null && drawRect != null) {
+            left += bounds.left;
+            top += bounds.top;
+        }
+        return x2 >= left && x2 <= left + getWidth2() && y2 >= top && y2 <= top + getHeight();
 
     }
 }

@@ -2,6 +2,7 @@ package app.wallpaper.scene;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -80,6 +82,11 @@ public class SceneAnimationTest {
         run(200);
         assertTrue(drop.y > y);
         assertTrue(drop.x < x);
+
+        // a surface larger than the streak's memory gives the drops a new streak
+        engine.onSurfaceChanged(ShadowWallpaperEngine.holder, PixelFormat.RGBA_8888, 640, 940);
+        assertSame(RainSprite.streakBitmap, drop.bitmap);
+        assertEquals(320, drop.bitmap.getWidth());
     }
 
     /** Where the glow of the snow is drawn: its alpha-weighted centre. */

@@ -333,7 +333,7 @@ public class CloudsWallpaper extends WallpaperService {
          */
         private long lastSortTime, lastServiceTime = -1000 * 60 * 29;
 
-        public boolean touchDragging;
+        public volatile boolean touchDragging;
         public float lastTouchX;
 
 
@@ -443,8 +443,11 @@ public class CloudsWallpaper extends WallpaperService {
 
                     BitmapLoader lr = new BitmapLoader(CloudsWallpaper.this.getApplicationContext());
                     lr.open();
-                    backgroundBitmap = lr.loadBitmap(CloudsWallpaper.this.getApplicationContext(), valueOf, options);
-                    lr.close();
+                    try {
+                        backgroundBitmap = lr.loadBitmap(CloudsWallpaper.this.getApplicationContext(), valueOf, options);
+                    } finally {
+                        lr.close();
+                    }
                 }
                 else backgroundBitmap = BitmapFactory.decodeResource(CloudsWallpaper.this.getResources(), stringResourceId, options);
 
@@ -971,6 +974,7 @@ public class CloudsWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
             drawHandler.removeCallbacks(drawRunnable);
             updateHandler.removeCallbacks(updateRunnable);
         }

@@ -43,6 +43,7 @@ public class MoreFreeLWPActivity extends AppCompatActivity {
     private AppSettings remoteConfig;
     private LinearLayout appsLayout;
     private FirebaseAnalytics mFirebaseAnalytics;
+    private AdView mAdView;
 
     /**
      * Asset views are registered on the NativeAdView before setNativeAd, which stays last so the
@@ -108,7 +109,7 @@ public class MoreFreeLWPActivity extends AppCompatActivity {
         else
             adSize = AdSize.BANNER;
 
-        AdView mAdView = new AdView(this);
+        mAdView = new AdView(this);
         mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
         mAdView.setAdSize(adSize);
         // This local shadows the appsLayout field and points at the banner container. The field,
@@ -173,6 +174,12 @@ public class MoreFreeLWPActivity extends AppCompatActivity {
         mFirebaseAnalytics.logEvent("onOpenAll", bundle);
     }
 
+    @Override
+    protected void onDestroy() {
+        mAdView.destroy();
+        super.onDestroy();
+    }
+
     /**
      * The toolbar's up arrow finishes this activity instead of navigating to a parent.
      */
@@ -204,18 +211,19 @@ public class MoreFreeLWPActivity extends AppCompatActivity {
     }
 
     /**
-     * The clicked view's tag must hold the target package name. An installed package is launched
-     * directly. Otherwise the name fills the single format argument of
-     * other_app_url_by_packageName, and that URL is viewed.
+     * The clicked view's tag must hold the target package name. An installed package with a
+     * launcher activity is launched directly. Otherwise the name fills the single format argument
+     * of other_app_url_by_packageName, and that URL is viewed.
      */
     public void openAppIntent(View v) {
         String packageName = (String) v.getTag();
         PackageManager manager = getPackageManager();
         boolean isPackageInstalled = AppUtils.isPackageInstalled(packageName, manager);
-        Intent intent;
+        Intent intent = null;
         if (isPackageInstalled) {
             intent = manager.getLaunchIntentForPackage((String) v.getTag());
-        } else {
+        }
+        if (intent == null) {
             Uri uri = Uri.parse(getString(R.string.other_app_url_by_packageName, (String) v.getTag()));
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }
@@ -225,8 +233,7 @@ public class MoreFreeLWPActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("tag", "MoreFreeLWPActivity");
         bundle.putString("package", packageName);
-        // wasInstalled records the state checked before launching, so it shows which branch was
-        // taken.
+        // wasInstalled records the state checked before launching.
         bundle.putBoolean("wasInstalled", isPackageInstalled);
         mFirebaseAnalytics.logEvent("onClickApp", bundle);
     }

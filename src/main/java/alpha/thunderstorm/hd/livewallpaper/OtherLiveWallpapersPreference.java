@@ -23,6 +23,8 @@ import com.google.android.gms.ads.nativead.NativeAdView;
  * adNativeAdView and the appinstall_* asset views.
  */
 public class OtherLiveWallpapersPreference extends Preference {
+    private NativeAd nativeAd;
+
     public OtherLiveWallpapersPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
@@ -83,6 +85,10 @@ public class OtherLiveWallpapersPreference extends Preference {
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
             public void onNativeAdLoaded(NativeAd ad) {
+                // the ad of an earlier bind is no longer shown
+                if (nativeAd != null)
+                    nativeAd.destroy();
+                nativeAd = ad;
                 populateNativeAd(ad, adView);
                 (itemView.findViewById(R.id.linearLayoutNativeAppInstallAd)).setVisibility(View.VISIBLE);
             }

@@ -82,18 +82,19 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * The view's tag must be the package name. Installed packages are launched; others open the
-     * other_app_url_by_packageName URL. The event, tagged SettingsActivity, is logged only after
-     * startActivity returns.
+     * The view's tag must be the package name. Installed packages with a launcher activity are
+     * launched; others open the other_app_url_by_packageName URL. The event, tagged
+     * SettingsActivity, is logged only after startActivity returns.
      */
     public void openAppIntent(View v) {
         String packageName = (String) v.getTag();
         PackageManager manager = SettingsActivity.this.getPackageManager();
         boolean isPackageInstalled = AppUtils.isPackageInstalled(packageName, manager);
-        Intent intent;
+        Intent intent = null;
         if (isPackageInstalled) {
             intent = manager.getLaunchIntentForPackage((String) v.getTag());
-        } else {
+        }
+        if (intent == null) {
             Uri uri = Uri.parse(SettingsActivity.this.getString(R.string.other_app_url_by_packageName, (String) v.getTag()));
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }

@@ -53,6 +53,12 @@ public class OtherScreensTest {
         assertEquals(List.of("com.example.livewallpaper.aurora", "com.example.livewallpaper.forest"), shown);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.linearLayoutNativeAppInstallAd).getVisibility());
 
+        // an installed app with no launcher activity opens its store page
+        View row = new View(screen);
+        row.setTag(ocean.packageName);
+        screen.openAppIntent(row);
+        assertEquals(Uri.parse("market://details?id=" + ocean.packageName), shadowOf(screen).getNextStartedActivity().getData());
+
         screen.onOpenAll(null);
         assertEquals(Uri.parse(screen.getString(R.string.open_all_apps_url)), shadowOf(screen).getNextStartedActivity().getData());
     }

@@ -213,6 +213,9 @@ public class SettingsScreenTest {
         PackageInfo ocean = new PackageInfo();
         ocean.packageName = "com.example.livewallpaper.ocean";
         shadowOf(activity.getPackageManager()).installPackage(ocean);
+        // installed with no launcher activity, as many live wallpapers are
+        activity.openAppIntent(button);
+        assertEquals(opened.getData(), shadowOf(activity).getNextStartedActivity().getData());
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = ocean.packageName;

@@ -14,6 +14,9 @@ public abstract class NativeAd {
 
     public abstract Double getStarRating();
 
+    public void destroy() {
+    }
+
     public abstract static class Image {
         public abstract Drawable getDrawable();
     }

@@ -45,6 +45,7 @@ import app.wallpaper.scene.Sprite;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MyWallpaperService extends WallpaperService {
 
@@ -65,7 +66,7 @@ public class MyWallpaperService extends WallpaperService {
     public static BuildingSprite buildingsSprite;
     public static ArrayList<LightningBolt> thunderboltSprites;
     public static ArrayList<CloudSprite> cloudSprites;
-    public static ArrayList<MuteButton> touchTools;
+    public static CopyOnWriteArrayList<MuteButton> touchTools;
     public static CloudFlash thunderboltTouchSprite;
     public static KeyguardManager keyguardManager;
     public static boolean keyguardLocked;
@@ -239,7 +240,7 @@ public class MyWallpaperService extends WallpaperService {
     class WallpaperEngine extends Engine
             implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-        public boolean scrolling = false;
+        public volatile boolean scrolling = false;
         private final Handler drawHandler = new Handler();
         private final Handler tickHandler = new Handler();
         private final Runnable drawRunnable = new Runnable() {
@@ -310,7 +311,7 @@ public class MyWallpaperService extends WallpaperService {
                 muteTool = new MuteButton(getApplicationContext(), mPreferences);
 
                 // touch tools
-                touchTools = new ArrayList<>();
+                touchTools = new CopyOnWriteArrayList<>();
 
                 synchronized (activeSprites) {
                     // Sprites are kept in depth order, which sets their drawing order.
@@ -415,10 +416,10 @@ public class MyWallpaperService extends WallpaperService {
                     }
                 }
             }
-            // The moon is re-evaluated on scenery change so it returns on sceneries 0 and 5. The
-            // scenery block below must run after this one to hide it on the others.
+            // The moon is re-evaluated on scenery change so it returns on sceneries 0 and 5, and
+            // is shown only there.
             if (initialize || key.equals("checkbox_moon") || key.equals("list_scenery")) {
-                if (mPreferences.getBoolean("checkbox_moon", moonDefault)) {
+                if (mPreferences.getBoolean("checkbox_moon", moonDefault) && (scenery.equals(0) || scenery.equals(5))) {
                     moonEnabled = true;
                     if (!activeSprites.contains(moonSprite)) {
                         activeSpritesDiff.add(moonSprite);
@@ -651,8 +652,11 @@ public class MyWallpaperService extends WallpaperService {
                 if (backgroundId == -1) {
                     BackgroundStore assetsBgStore = new BackgroundStore(getApplicationContext());
                     assetsBgStore.openWritable();
-                    background = assetsBgStore.decodeBackground(getApplicationContext(), scenery, options);
-                    assetsBgStore.close();
+                    try {
+                        background = assetsBgStore.decodeBackground(getApplicationContext(), scenery, options);
+                    } finally {
+                        assetsBgStore.close();
+                    }
                 } else
                     background = BitmapFactory.decodeResource(getResources(), backgroundId, options);
                 // A failed decode falls back to bundled scenery 0 at sample size 1, and
@@ -666,9 +670,11 @@ public class MyWallpaperService extends WallpaperService {
                 }
                 loadedSceneryId = scenery;
                 // The old bitmap is recycled only after the new one is in place, and never when
-                // the same object came back.
+                // the same object came back. drawFrame holds the same lock while it draws.
                 if (oldBackground != null && oldBackground != background) {
-                    oldBackground.recycle();
+                    synchronized (MyWallpaperService.class) {
+                        oldBackground.recycle();
+                    }
                 }
             }
             // Passing -1 skips the launcher's minimum sizes.
@@ -751,6 +757,7 @@ public class MyWallpaperService extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            mPreferences.unregisterOnSharedPreferenceChangeListener(this);
             drawHandler.removeCallbacks(drawRunnable);
             tickHandler.removeCallbacks(tickRunnable);
         }
@@ -771,7 +778,9 @@ public class MyWallpaperService extends WallpaperService {
                     loadSceneryBitmap(options);
                     sampleSizeWasValid = true;
                 } catch (OutOfMemoryError oome) {
-                    if (background != null) background.recycle();
+                    synchronized (MyWallpaperService.class) {
+                        if (background != null) background.recycle();
+                    }
                     loadedSceneryId = null;
                     // retry with a coarser sample size
                     sampleSize *= 2;
@@ -1069,9 +1078,13 @@ public class MyWallpaperService extends WallpaperService {
                     }
 
                     if (c != null) {
-                        // The scene is drawn while holding the surface holder's lock.
+                        // The scene is drawn while holding the surface holder's lock, and the
+                        // lock under which background loads on worker threads recycle the old
+                        // bitmap.
                         synchronized (holder) {
-                            drawScene(c);
+                            synchronized (MyWallpaperService.class) {
+                                drawScene(c);
+                            }
                         }
                     } else {
                         // If the surface is valid but no canvas could be locked, the engine setup

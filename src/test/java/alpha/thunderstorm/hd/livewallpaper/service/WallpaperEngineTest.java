@@ -14,8 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -43,6 +47,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -184,9 +189,12 @@ public class WallpaperEngineTest {
                 && !MyWallpaperService.activeSprites.contains(MyWallpaperService.thunderboltSprites.get(0)));
         assertFalse(MyWallpaperService.thunderboltOnTouchEnabled);
 
-        // only sceneries 0 and 5 show the moon
+        // only sceneries 0 and 5 show the moon, even when its box is checked again
         prefs.edit().putString("list_scenery", "1").commit();
         ShadowWallpaperEngine.waitFor(() -> !MyWallpaperService.activeSprites.contains(MyWallpaperService.moonSprite));
+        prefs.edit().putBoolean("checkbox_moon", true).commit();
+        Thread.sleep(200);
+        assertFalse(MyWallpaperService.activeSprites.contains(MyWallpaperService.moonSprite));
         prefs.edit().putString("list_scenery", "5").commit();
         ShadowWallpaperEngine.waitFor(() -> MyWallpaperService.activeSprites.contains(MyWallpaperService.moonSprite));
     }
@@ -243,5 +251,30 @@ public class WallpaperEngineTest {
         store.openReadable();
         assertFalse(store.hasBackground(3));
         store.close();
+    }
+
+    @Test
+    public void sceneryReloadRecyclesTheOldBackgroundOnlyAfterTheFrameDrawingIt() throws Exception {
+        start();
+        Bitmap shown = MyWallpaperService.background;
+        ShadowWallpaperEngine.holder = new ShadowWallpaperEngine.BitmapSurfaceHolder(320, 470) {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(bitmap) {
+                    @Override
+                    public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                        if (bitmap == shown) {
+                            // the scenery changes while this frame draws the old background
+                            prefs.edit().putString("list_scenery", "1").commit();
+                            for (int waits = 0; waits < 50 && !bitmap.isRecycled(); waits++)
+                                LockSupport.parkNanos(10_000_000);
+                        }
+                        super.drawBitmap(bitmap, src, dst, paint);
+                    }
+                };
+            }
+        };
+        engine.drawFrame();
+        ShadowWallpaperEngine.waitFor(shown::isRecycled);
     }
 }
