@@ -73,9 +73,9 @@ public class BackgroundDownloader implements Runnable, Observer {
 
 	/**
 	 * Built once and reused; each completion then changes the number and text on this shared
-	 * builder. Synchronized, so no thread gets the builder before it is set up.
+	 * builder.
 	 */
-	public static synchronized Notification.Builder getCompleteBuilder(Context context) {
+	public static Notification.Builder getCompleteBuilder(Context context) {
 		if (completeBuilder == null) {
 			synchronized (lock) {
 				if (completeBuilder == null) {
@@ -201,8 +201,9 @@ public class BackgroundDownloader implements Runnable, Observer {
 		if (finished) {
 			handler.sendEmptyMessage(0);
 			notificationManager.cancel(notificationId);
-			// Downloads finish on threads of their own and share the count and the builder.
-			synchronized (BackgroundDownloader.class) {
+			// Downloads finish on threads of their own and share the count and the builder. Under
+			// the lock, no thread gets the builder before getCompleteBuilder has set it up.
+			synchronized (lock) {
 				Notification.Builder completeNotficationBuilder =
 						getCompleteBuilder(context)
 						.setNumber(++completionCount)
