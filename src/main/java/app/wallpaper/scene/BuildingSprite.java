@@ -82,10 +82,10 @@ public class BuildingSprite extends Sprite {
             parallax = 2 * (MyWallpaperService.instance.targetScrollX - MyWallpaperService.instance.touchDownX) / (8 - depth);
         // Copies side by side from the last left edge at or left of the screen's, so the whole
         // width is covered wherever x + parallax is.
-        float left = (x + parallax) % getWidth2();
+        float left = (x + parallax) % getWidth();
         if (left > 0)
-            left -= getWidth2();
-        for (; left < screenWidth; left += getWidth2())
+            left -= getWidth();
+        for (; left < screenWidth; left += getWidth())
             canvas.drawBitmap(bitmap, left, y, getPaint());
     }
 

@@ -338,12 +338,12 @@ public class CloudSprite extends Sprite {
         // Movement is 0.001 * speed * depth px per ms. With speed 7, depth 2 and dt 10, that is
         // 0.14 px.
         x += 0.001 * speed * depth * dt;
-        float absX = x - parallax - getWidth2();
+        float absX = x - parallax - getWidth();
         // Past the right edge the cloud respawns off the left. If it drifts more than a screen
         // width off the left, it is pulled one width back.
         if (absX > screenWidth)
             respawn();
-        else if (x + getWidth2() < -screenWidth) {
+        else if (x + getWidth() < -screenWidth) {
             x += screenWidth;
         }
 

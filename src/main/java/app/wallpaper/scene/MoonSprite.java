@@ -67,7 +67,7 @@ public class MoonSprite extends Sprite {
         y = minY;
 
         // Centred at three quarters of the width: on 1080 px with a 540 px moon, x is 540.
-        float maxX = screenWidth * 3 / 4 - getWidth2() / 2;
+        float maxX = screenWidth * 3 / 4 - getWidth() / 2;
 
         x = maxX;
     }
@@ -78,8 +78,8 @@ public class MoonSprite extends Sprite {
         if (!paused) {
             parallax = 2 * (MyWallpaperService.instance.targetScrollX - MyWallpaperService.instance.touchDownX) / (Math.max(8 - depth, 0.1f) * 2);
 
-            float minX = -getWidth2() / 2;
-            float maxX = screenWidth - getWidth2() / 2;
+            float minX = -getWidth() / 2;
+            float maxX = screenWidth - getWidth() / 2;
             // Keeps the moon's centre on screen. x itself moves to the limit and parallax resets,
             // so the resting position shifts after a clamp.
             if (x + parallax > maxX) {

@@ -71,7 +71,7 @@ public class MuteButton extends Sprite {
 	@Override
 	public void resetPosition() {
 
-		this.x = this.getWidth2() * 3 / 8;
+		this.x = this.getWidth() * 3 / 8;
 		this.y = this.getHeight() * 3 / 2;
 	}
 

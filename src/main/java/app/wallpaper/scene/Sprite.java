@@ -31,10 +31,10 @@ public abstract class Sprite {
     public RectF drawRect;
     public boolean updating = false;
 
-    public Sprite(Context _context) {
+    public Sprite(Context context) {
         this.depth = 2f;
         interval = 10;
-        context = _context;
+        this.context = context;
     }
 
     public static void loadBitmaps(Resources resources, BitmapFactory.Options options) {
@@ -50,7 +50,7 @@ public abstract class Sprite {
         // x lands between minus the width and screenWidth. y runs from minus half the height to
         // screenHeight minus half the height.
         y = Sprite.random.nextFloat() * screenHeight - getHeight() / 2;
-        x = Sprite.random.nextFloat() * (screenWidth + getWidth2()) - getWidth2();
+        x = Sprite.random.nextFloat() * (screenWidth + getWidth()) - getWidth();
     }
 
     public void draw(Canvas canvas) {
@@ -83,7 +83,7 @@ public abstract class Sprite {
 
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         if (bounds != null)
             return (int) (bounds.right - bounds.left);
         else
@@ -94,7 +94,7 @@ public abstract class Sprite {
     public void respawn() {
         y = Sprite.random.nextFloat() * screenHeight - getHeight() / 2;
         // Starts fully off the left edge, one to two widths out.
-        x = -getWidth2() - Sprite.random.nextFloat() * getWidth2();
+        x = -getWidth() - Sprite.random.nextFloat() * getWidth();
     }
 
     public abstract void step(long now);
@@ -114,14 +114,14 @@ public abstract class Sprite {
         updating = false;
     }
 
-    public boolean contains(float x2, float y2) {
+    public boolean contains(float pointX, float pointY) {
         // the rectangle that draw uses
         float left = x + parallax, top = y;
         if (bounds != null && drawRect != null) {
             left += bounds.left;
             top += bounds.top;
         }
-        return x2 >= left && x2 <= left + getWidth2() && y2 >= top && y2 <= top + getHeight();
+        return pointX >= left && pointX <= left + getWidth() && pointY >= top && pointY <= top + getHeight();
 
     }
 }

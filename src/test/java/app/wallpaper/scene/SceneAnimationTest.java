@@ -70,7 +70,7 @@ public class SceneAnimationTest {
         float x = cloud.x;
         run(500);
         assertTrue(cloud.x > x);
-        cloud.x = Sprite.screenWidth + cloud.getWidth2() + 1;
+        cloud.x = Sprite.screenWidth + cloud.getWidth() + 1;
         run(50);
         assertTrue(cloud.x < 0);
     }

@@ -563,8 +563,8 @@ public class MyWallpaperService extends WallpaperService {
                 moonSprite.x += moonSprite.parallax;
                 // The moon's x is kept between minus half its width and the screen width minus
                 // half its width, so its centre stays on screen.
-                float minX = -(moonSprite.getWidth2() / 2);
-                float maxX = Sprite.screenWidth - (moonSprite.getWidth2() / 2);
+                float minX = -(moonSprite.getWidth() / 2);
+                float maxX = Sprite.screenWidth - (moonSprite.getWidth() / 2);
                 if (moonSprite.x < minX) {
                     moonSprite.x = minX;
                 } else if (moonSprite.x > maxX) {
@@ -575,10 +575,10 @@ public class MyWallpaperService extends WallpaperService {
             if (buildingsEnabled) {
                 buildingsSprite.x += buildingsSprite.parallax;
                 // The buildings wrap by one width once they pass -2 widths or +1 width.
-                if (buildingsSprite.x < -(buildingsSprite.getWidth2() * 2)) {
-                    buildingsSprite.x += buildingsSprite.getWidth2();
-                } else if (buildingsSprite.x > buildingsSprite.getWidth2()) {
-                    buildingsSprite.x -= buildingsSprite.getWidth2();
+                if (buildingsSprite.x < -(buildingsSprite.getWidth() * 2)) {
+                    buildingsSprite.x += buildingsSprite.getWidth();
+                } else if (buildingsSprite.x > buildingsSprite.getWidth()) {
+                    buildingsSprite.x -= buildingsSprite.getWidth();
                 }
                 buildingsSprite.parallax = 0;
             }

@@ -111,7 +111,7 @@ public class WallpaperEngineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Bitmap frame = ShadowWallpaperEngine.holder.bitmap;
         int buildingsTop = (int) MyWallpaperService.buildingsSprite.y;
-        int moonCentreX = (int) MyWallpaperService.moonSprite.x + MyWallpaperService.moonSprite.getWidth2() / 2;
+        int moonCentreX = (int) MyWallpaperService.moonSprite.x + MyWallpaperService.moonSprite.getWidth() / 2;
         assertTrue(ShadowWallpaperEngine.holder.framesPosted > 0);
         assertEquals(Color.rgb(30, 40, 64), frame.getPixel(5, 5));
         assertEquals(Color.rgb(240, 235, 200), frame.getPixel(moonCentreX, buildingsTop - 20));
