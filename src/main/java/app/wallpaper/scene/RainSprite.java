@@ -27,7 +27,7 @@ public class RainSprite extends Sprite {
     public static float baseSpeed = 30;
     public static float windScale = 1.0666667f;
 
-    public ArrayList drops = new ArrayList();
+    public ArrayList<Drop> drops = new ArrayList<>();
     public float speed;
 
     public RainSprite(Context context) {
@@ -38,7 +38,7 @@ public class RainSprite extends Sprite {
             for (int j = 0; j < 4; j++) {
                 // Rows run -1 to 1 and lanes 0 to 3. Lanes are one streak width apart, which is
                 // half the screen, so four lanes span two screen widths.
-                drops.add(new Drop(i - 1, j + 0));
+                drops.add(new Drop(i - 1, j));
             }
 
         depth = 9f;
@@ -91,11 +91,11 @@ public class RainSprite extends Sprite {
 
     @Override
     public void resetPosition() {
-        Iterator iterator = drops.iterator();
+        Iterator<Drop> iterator = drops.iterator();
 
         while (iterator.hasNext()) {
-            Drop d = (Drop) iterator.next();
-            d.y = (d.bitmap.getHeight() - dropBitmap.getHeight()) * d.columnOffset;
+            Drop d = iterator.next();
+            d.y = (d.bitmap.getHeight() - dropBitmap.getHeight()) * d.row;
             d.x = d.bitmap.getWidth() * d.lane;
         }
     }
@@ -103,12 +103,12 @@ public class RainSprite extends Sprite {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        Iterator iterator = drops.iterator();
+        Iterator<Drop> iterator = drops.iterator();
         // 0.1 rad in degrees
         canvas.rotate(5.729578f);
 
         while (iterator.hasNext()) {
-            Drop d = (Drop) iterator.next();
+            Drop d = iterator.next();
             canvas.drawBitmap(d.bitmap, d.x, d.y, null);
         }
     }
@@ -118,10 +118,10 @@ public class RainSprite extends Sprite {
 
         int dt = (int) (now - lastTime);
 
-        Iterator iterator = drops.iterator();
+        Iterator<Drop> iterator = drops.iterator();
 
         while (iterator.hasNext()) {
-            Drop d = (Drop) iterator.next();
+            Drop d = iterator.next();
             // With baseSpeed 30 and depth 9, a drop moves 0.27 px per ms.
             d.y += speed * 0.001 * depth * Math.cos(0.1f) * dt;
             d.x -= speed * 0.001 * depth * Math.sin(0.1f) * dt;
@@ -131,17 +131,16 @@ public class RainSprite extends Sprite {
             // A tile past the bottom moves above the highest tile in its lane, overlapping it by
             // one drop height, so the lane shows no gap.
             if (v > screenHeight) {
-                Iterator iterator2 = drops.iterator();
+                Iterator<Drop> laneIterator = drops.iterator();
 
 
-                while (iterator2.hasNext()) {
-                    Drop d2 = (Drop) iterator2.next();
-                    if (d2.lane != d.lane)
+                while (laneIterator.hasNext()) {
+                    Drop other = laneIterator.next();
+                    if (other.lane != d.lane)
                         continue;
-                    float o = d2.y;
 
-                    if (o < v)
-                        v = o;
+                    if (other.y < v)
+                        v = other.y;
                 }
 
                 d.x = d.bitmap.getWidth() * d.lane;
@@ -158,15 +157,15 @@ public class RainSprite extends Sprite {
      * handed to the drops. reconfigure keeps old pixels, hence the clear.
      */
     public void resizeStreakBitmap() {
-        int newWidth = +screenWidth / 2;
-        int newHeight = +screenHeight / 2 + dropBitmap.getHeight();
+        int newWidth = screenWidth / 2;
+        int newHeight = screenHeight / 2 + dropBitmap.getHeight();
         if (newWidth != streakBitmap.getWidth() || newHeight != streakBitmap.getHeight()) {
             try {
                 streakBitmap.reconfigure(newWidth, newHeight, streakBitmap.getConfig());
             } catch (IllegalArgumentException ex) {
                 streakBitmap = Bitmap.createBitmap(newWidth, newHeight, streakBitmap.getConfig());
-                for (Object d : drops)
-                    ((Drop) d).bitmap = streakBitmap;
+                for (Drop d : drops)
+                    d.bitmap = streakBitmap;
             }
             Canvas canvas = new Canvas(streakBitmap);
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -188,13 +187,13 @@ public class RainSprite extends Sprite {
     class Drop {
         public float x;
         public float y;
-        public int columnOffset;
+        public int row;
         public int lane;
         public Bitmap bitmap;
 
-        public Drop(int column, int j2) {
-            this.columnOffset = column;
-            this.lane = j2;
+        public Drop(int row, int lane) {
+            this.row = row;
+            this.lane = lane;
             // Each drop captures streakBitmap when it is built, so loadBitmaps must run before
             // construction.
             this.bitmap = streakBitmap;

@@ -77,7 +77,7 @@ public class SceneAnimationTest {
 
     @Test
     public void rainFallsSlantedByTheWind() {
-        RainSprite.Drop drop = (RainSprite.Drop) MyWallpaperService.rainSprite.drops.get(0);
+        RainSprite.Drop drop = MyWallpaperService.rainSprite.drops.get(0);
         float x = drop.x, y = drop.y;
         run(200);
         assertTrue(drop.y > y);
