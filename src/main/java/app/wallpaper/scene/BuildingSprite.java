@@ -20,7 +20,7 @@ import java.util.TreeMap;
  */
 public class BuildingSprite extends Sprite {
     public static Bitmap buildingsBitmap;
-    public static TreeMap tintFilters;
+    public static TreeMap<Integer, Paint> tintFilters;
     private Paint paint;
 
     public BuildingSprite(Context context) {
@@ -40,7 +40,7 @@ public class BuildingSprite extends Sprite {
         buildingsBitmap = Bitmap.createScaledBitmap(buildingsBitmap, Sprite.screenWidth, height, false);
 
         // Tint paints keyed by scenery id; a scenery with no key draws untinted.
-        tintFilters = new TreeMap();
+        tintFilters = new TreeMap<>();
         Paint paint = new Paint();
         paint.setColorFilter(new LightingColorFilter(Color.rgb(140, 140, 140), 0));
         tintFilters.put(3, paint);
@@ -63,7 +63,7 @@ public class BuildingSprite extends Sprite {
     }
 
     public void updateScenery(Integer sceneryId) {
-        paint = (Paint) tintFilters.get(sceneryId);
+        paint = tintFilters.get(sceneryId);
     }
 
     @Override

@@ -18,10 +18,10 @@ import java.util.TreeMap;
  */
 public class CloudFlash extends Sprite {
 
-	public static Bitmap	cloudBitmap1;
-	public static Bitmap	cloudBitmap2;
-	public static Bitmap	cloudBitmap3;
-	public static TreeMap 	colorFilters;
+	public static Bitmap	boltFrame1;
+	public static Bitmap	boltFrame2;
+	public static Bitmap	boltFrame3;
+	public static TreeMap<Integer, Paint>	colorFilters;
 
 	public float			offsetX		= 0;
 	public float			offsetY		= 0;
@@ -37,27 +37,27 @@ public class CloudFlash extends Sprite {
 	public float[]			poses2;
 	public float[]			poses3;
 
-	public CloudFlash(Context context, float scale) {
+	public CloudFlash(Context context, float depth) {
 
 		super(context);
 
 		// Shares the LightningBolt frames, so LightningBolt.loadBitmaps must run first. The tint
 		// follows drawBoltFrames.
-		cloudBitmap1 = LightningBolt.boltFrame1;
-		cloudBitmap2 = LightningBolt.boltFrame2;
-		cloudBitmap3 = LightningBolt.boltFrame3;
+		boltFrame1 = LightningBolt.boltFrame1;
+		boltFrame2 = LightningBolt.boltFrame2;
+		boltFrame3 = LightningBolt.boltFrame3;
 
-		this.bounds1 = LightningBolt.computeBoltRect(cloudBitmap1);
-		this.bounds2 = LightningBolt.computeBoltRect(cloudBitmap2);
-		this.bounds3 = LightningBolt.computeBoltRect(cloudBitmap3);
+		this.bounds1 = LightningBolt.computeBoltRect(boltFrame1);
+		this.bounds2 = LightningBolt.computeBoltRect(boltFrame2);
+		this.bounds3 = LightningBolt.computeBoltRect(boltFrame3);
 		this.drawRect = new RectF();
-		this.depth = scale;
+		this.depth = depth;
 	}
 
 	public static void loadBitmaps(Resources res, BitmapFactory.Options options) {
 
 		Sprite.loadBitmaps(res, options);
-		colorFilters = new TreeMap();
+		colorFilters = new TreeMap<>();
 
 		// tint keyed by scenery id
 		Paint paint = new Paint();
@@ -74,7 +74,7 @@ public class CloudFlash extends Sprite {
 		}
 	}
 
-	private void drawCloud(Canvas canvas, Bitmap bitmap, float[] pose,
+	private void drawBolt(Canvas canvas, Bitmap bitmap, float[] pose,
 			RectF bounds) {
 
 		float angle = pose[2];
@@ -99,14 +99,14 @@ public class CloudFlash extends Sprite {
 		pose[1] = 0;
 		pose[2] = (float) (random.nextFloat() * 2f * Math.PI);
 
-		if (bitmap == cloudBitmap1) {
+		if (bitmap == boltFrame1) {
 			// Pivot at 65% of width and 90% of height. The third frame uses 60%.
 			pose[0] = 0.65f * widthOf(bounds1);
 			pose[1] = 0.9f * heightOf(bounds1);
-		} else if (bitmap == cloudBitmap2) {
+		} else if (bitmap == boltFrame2) {
 			pose[0] = 0.65f * widthOf(bounds2);
 			pose[1] = 0.9f * heightOf(bounds2);
-		} else if (bitmap == cloudBitmap3) {
+		} else if (bitmap == boltFrame3) {
 			pose[0] = 0.65f * widthOf(bounds3);
 			pose[1] = 0.6f * heightOf(bounds3);
 		}
@@ -118,21 +118,21 @@ public class CloudFlash extends Sprite {
 	public void draw(Canvas canvas) {
 
 		if (flashing) {
-			if (cloudBitmap1 != null) {
+			if (boltFrame1 != null) {
 				canvas.save();
-				drawCloud(canvas, cloudBitmap1, poses1, bounds1);
+				drawBolt(canvas, boltFrame1, poses1, bounds1);
 				canvas.restore();
 			}
 
-			if (cloudBitmap2 != null) {
+			if (boltFrame2 != null) {
 				canvas.save();
-				drawCloud(canvas, cloudBitmap2, poses2, bounds2);
+				drawBolt(canvas, boltFrame2, poses2, bounds2);
 				canvas.restore();
 			}
 
-			if (cloudBitmap3 != null) {
+			if (boltFrame3 != null) {
 				canvas.save();
-				drawCloud(canvas, cloudBitmap3, poses3, bounds3);
+				drawBolt(canvas, boltFrame3, poses3, bounds3);
 				canvas.restore();
 			}
 		}
@@ -149,9 +149,9 @@ public class CloudFlash extends Sprite {
 		this.offsetY = y;
 		// Poses are set before the thread starts, so draw never sees the new flag with stale
 		// poses.
-		poses1 = randomPose(cloudBitmap1);
-		poses2 = randomPose(cloudBitmap2);
-		poses3 = randomPose(cloudBitmap3);
+		poses1 = randomPose(boltFrame1);
+		poses2 = randomPose(boltFrame2);
+		poses3 = randomPose(boltFrame3);
 
 		final CloudFlash flash = this;
 		flashThread = new Thread(new Runnable() {

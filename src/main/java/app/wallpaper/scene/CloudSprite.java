@@ -46,7 +46,7 @@ public class CloudSprite extends Sprite {
     public static Canvas shadowCanvas1;
     public static Canvas shadowCanvas2;
     public static Canvas shadowCanvas3;
-    public static TreeMap tintFilters;
+    public static TreeMap<Integer, Paint> tintFilters;
     public static float sizeUnit = 7;
 
     public float speed;
@@ -54,10 +54,10 @@ public class CloudSprite extends Sprite {
 
     /**
      * loadBitmaps must run first. id must match c1 to c5, or bitmap stays null and the size
-     * calculation fails. An id2 outside c1f to c3f leaves frame null, and the overlay is then
+     * calculation fails. A frameId outside c1f to c3f leaves frame null, and the overlay is then
      * never drawn.
      */
-    public CloudSprite(Context context, int id, int id2, float depth) {
+    public CloudSprite(Context context, int id, int frameId, float depth) {
         super(context);
 
         switch (id) {
@@ -77,7 +77,7 @@ public class CloudSprite extends Sprite {
             case R.drawable.c5:
                 bitmap = cloudFrame5;
         }
-        switch (id2) {
+        switch (frameId) {
 
             case R.drawable.c1f:
                 frame = shadowFrame1;
@@ -169,7 +169,7 @@ public class CloudSprite extends Sprite {
         // Tint paints are keyed by scenery id. LightingColorFilter multiplies each channel and
         // then adds. Key 2 keeps colours and adds a little blue, while keys 3 and 4 darken. A
         // scenery with no key gets null and draws untinted.
-        tintFilters = new TreeMap();
+        tintFilters = new TreeMap<>();
         Paint paint = new Paint();
         paint.setColorFilter(new LightingColorFilter(0xFFFFFFFF, Color.rgb(0, 0, 10)));
         tintFilters.put(2, paint);
@@ -269,17 +269,17 @@ public class CloudSprite extends Sprite {
         shadowCanvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         shadowCanvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         shadowCanvas3.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        cloudCanvas1.drawBitmap(cloudSource1, 0, 0, (Paint) tintFilters.get(MyWallpaperService.loadedSceneryId));
+        cloudCanvas1.drawBitmap(cloudSource1, 0, 0, tintFilters.get(MyWallpaperService.loadedSceneryId));
 
-        cloudCanvas2.drawBitmap(cloudSource2, 0, 0, (Paint) tintFilters.get(MyWallpaperService.loadedSceneryId));
-        cloudCanvas3.drawBitmap(cloudSource3, 0, 0, (Paint) tintFilters.get(MyWallpaperService.loadedSceneryId));
-        cloudCanvas4.drawBitmap(cloudSource4, 0, 0, (Paint) tintFilters.get(MyWallpaperService.loadedSceneryId));
-        cloudCanvas5.drawBitmap(cloudSource5, 0, 0, (Paint) tintFilters.get(MyWallpaperService.loadedSceneryId));
+        cloudCanvas2.drawBitmap(cloudSource2, 0, 0, tintFilters.get(MyWallpaperService.loadedSceneryId));
+        cloudCanvas3.drawBitmap(cloudSource3, 0, 0, tintFilters.get(MyWallpaperService.loadedSceneryId));
+        cloudCanvas4.drawBitmap(cloudSource4, 0, 0, tintFilters.get(MyWallpaperService.loadedSceneryId));
+        cloudCanvas5.drawBitmap(cloudSource5, 0, 0, tintFilters.get(MyWallpaperService.loadedSceneryId));
 
 
-        shadowCanvas1.drawBitmap(shadowSource1, 0, 0, (Paint) tintFilters.get(MyWallpaperService.loadedSceneryId));
-        shadowCanvas2.drawBitmap(shadowSource2, 0, 0, (Paint) tintFilters.get(MyWallpaperService.loadedSceneryId));
-        shadowCanvas3.drawBitmap(shadowSource3, 0, 0, (Paint) tintFilters.get(MyWallpaperService.loadedSceneryId));
+        shadowCanvas1.drawBitmap(shadowSource1, 0, 0, tintFilters.get(MyWallpaperService.loadedSceneryId));
+        shadowCanvas2.drawBitmap(shadowSource2, 0, 0, tintFilters.get(MyWallpaperService.loadedSceneryId));
+        shadowCanvas3.drawBitmap(shadowSource3, 0, 0, tintFilters.get(MyWallpaperService.loadedSceneryId));
     }
 
     @Override

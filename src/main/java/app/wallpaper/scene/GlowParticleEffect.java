@@ -29,20 +29,17 @@ public class GlowParticleEffect extends Sprite {
 	public static float minGlowSize = 70f;
 
 	private int	particleCount;
-	private TreeMap colorFilters							= new TreeMap();
-	private ArrayList particles;
+	private TreeMap<Integer, ColorFilter> colorFilters		= new TreeMap<>();
+	private ArrayList<Particle> particles;
 
 	public GlowParticleEffect(Context context) {
 
 		super(context);
 
-		LightingColorFilter colorFilter;
-
 		// tint keyed by scenery id
-		colorFilter = new LightingColorFilter(Color.rgb(248, 197, 152), 0);
-		this.colorFilters.put(5, colorFilter);
+		this.colorFilters.put(5, new LightingColorFilter(Color.rgb(248, 197, 152), 0));
 
-		particles = new ArrayList();
+		particles = new ArrayList<>();
 		depth = 9f;
 		interval = 50;
 	}
@@ -51,8 +48,8 @@ public class GlowParticleEffect extends Sprite {
 	public void resetPosition() {
 
 	    synchronized(particles) {
-	        for (Iterator iter = particles.iterator(); iter.hasNext();) {
-	            Particle particle = (Particle) iter.next();
+	        for (Iterator<Particle> iter = particles.iterator(); iter.hasNext();) {
+	            Particle particle = iter.next();
 
 	            // A half-normal size, clipped at 2.5 sigma. For example, |gaussian| = 1 gives
 	            // minSize + 40% of the range. With the defaults of 25/25 every particle is 25.
@@ -60,7 +57,7 @@ public class GlowParticleEffect extends Sprite {
 	                    * Math.min(Math.abs((float) random.nextGaussian()) / 2.5f, 1);
 	            particle.x = random.nextFloat() * screenWidth;
 	            // The start height stays two particle sizes above the bottom edge.
-	            particle.y = random.nextFloat() * (float) (screenHeight - 2 * particle.size);
+	            particle.y = random.nextFloat() * (screenHeight - 2 * particle.size);
 
 	            particle.angle = random.nextFloat() * 2f * (float) Math.PI;
 
@@ -79,7 +76,7 @@ public class GlowParticleEffect extends Sprite {
 	            particle.paint.setShader(particle.gradient);
 	            // Scenery ids with no entry get null, which leaves the paint unfiltered.
 	            particle.paint
-	                    .setColorFilter((ColorFilter) colorFilters
+	                    .setColorFilter(colorFilters
 	                            .get(MyWallpaperService.loadedSceneryId));
 	        }
 	    }
@@ -91,13 +88,13 @@ public class GlowParticleEffect extends Sprite {
 		super.draw(canvas);
 
 		synchronized (particles) {
-			for (Iterator iter = particles.iterator(); iter.hasNext();) {
-				Particle particle = (Particle) iter.next();
+			for (Iterator<Particle> iter = particles.iterator(); iter.hasNext();) {
+				Particle particle = iter.next();
 
 				if (!paused) {
 					// The denominator shrinks as size grows, so larger particles drift further for
 					// the same scroll.
-					particle.drift = 8 * (MyWallpaperService.instance.targetScrollX - MyWallpaperService.instance.touchDownX) / (float) (maxSize
+					particle.drift = 8 * (MyWallpaperService.instance.targetScrollX - MyWallpaperService.instance.touchDownX) / (maxSize
 							+ minSize - particle.size);
 				}
 
@@ -118,8 +115,8 @@ public class GlowParticleEffect extends Sprite {
 		int elapsed = (int) (now - lastTime);
 
 		synchronized(particles) {
-		    for (Iterator iter = particles.iterator(); iter.hasNext();) {
-		        Particle particle = (Particle) iter.next();
+		    for (Iterator<Particle> iter = particles.iterator(); iter.hasNext();) {
+		        Particle particle = iter.next();
 
 		        // Keeps the angle within [0, 2π).
 		        particle.angle = (particle.angle + 0.0015f * elapsed) % (2 * (float) Math.PI);
@@ -180,10 +177,10 @@ public class GlowParticleEffect extends Sprite {
 	public void refreshColorFilters() {
 
 		synchronized (particles) {
-			for (Iterator iter = particles.iterator(); iter.hasNext();) {
-				Particle particle = (Particle) iter.next();
+			for (Iterator<Particle> iter = particles.iterator(); iter.hasNext();) {
+				Particle particle = iter.next();
 				particle.paint
-						.setColorFilter((ColorFilter) colorFilters
+						.setColorFilter(colorFilters
 								.get(MyWallpaperService.loadedSceneryId));
 			}
 		}
@@ -195,8 +192,8 @@ public class GlowParticleEffect extends Sprite {
 	public void flushOffsets() {
 
 		synchronized (particles) {
-            for (Iterator iter = particles.iterator(); iter.hasNext();) {
-                Particle particle = (Particle) iter.next();
+            for (Iterator<Particle> iter = particles.iterator(); iter.hasNext();) {
+                Particle particle = iter.next();
                 particle.x += particle.drift;
                 particle.drift = 0f;
             }

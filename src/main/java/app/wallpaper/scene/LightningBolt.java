@@ -29,7 +29,7 @@ public class LightningBolt extends Sprite {
 	/**
 	 * step shuffles this list in place, so its order is not fixed.
 	 */
-	public static ArrayList		thunderSounds	= new ArrayList() {
+	public static ArrayList<Integer>	thunderSounds	= new ArrayList<Integer>() {
 
 													{
 														add(R.raw.thunderbolt);
@@ -61,10 +61,10 @@ public class LightningBolt extends Sprite {
 	public static Bitmap		boltFrame1;
 	public static Bitmap		boltFrame2;
 	public static Bitmap		boltFrame3;
-	public static Canvas		canvasA;
-	public static Canvas		canvasB;
-	public static Canvas		canvasC;
-	public static TreeMap 		colorFilters;
+	public static Canvas		boltCanvas1;
+	public static Canvas		boltCanvas2;
+	public static Canvas		boltCanvas3;
+	public static TreeMap<Integer, Paint>	colorFilters;
 
 	public int					cooldown		= 0;
 	public int 					flashDuration	= 0;
@@ -72,7 +72,7 @@ public class LightningBolt extends Sprite {
 	public boolean 				visible			= false;
 	public Bitmap				currentBitmap	= null;
 
-	public LightningBolt(Context context, int drawableId, float scale) {
+	public LightningBolt(Context context, int drawableId, float depth) {
 
 		super(context);
 
@@ -96,7 +96,7 @@ public class LightningBolt extends Sprite {
 		this.drawRect = new RectF();
 		// A first delay of 0 to 7999 ms keeps bolts from flashing together.
 		cooldown = random.nextInt(8000);
-		this.depth = scale;
+		this.depth = depth;
 		this.resetPosition();
 	}
 
@@ -108,25 +108,23 @@ public class LightningBolt extends Sprite {
 		boltBitmap3 = BitmapFactory.decodeResource(res, R.drawable.t3, options);
 		boltFrame1 = Bitmap.createBitmap(boltBitmap1.getWidth(),
 				boltBitmap1.getHeight(), boltBitmap1.getConfig());
-		canvasA = new Canvas(boltFrame1);
-		canvasA.setDensity(boltBitmap1.getDensity());
-		canvasA.drawBitmap(boltBitmap1, 0, 0, null);
+		boltCanvas1 = new Canvas(boltFrame1);
+		boltCanvas1.setDensity(boltBitmap1.getDensity());
+		boltCanvas1.drawBitmap(boltBitmap1, 0, 0, null);
 		boltFrame2 = Bitmap.createBitmap(boltBitmap2.getWidth(),
 				boltBitmap2.getHeight(), boltBitmap2.getConfig());
-		canvasB = new Canvas(boltFrame2);
-		canvasB.setDensity(boltBitmap2.getDensity());
-		canvasB.drawBitmap(boltBitmap2, 0, 0, null);
+		boltCanvas2 = new Canvas(boltFrame2);
+		boltCanvas2.setDensity(boltBitmap2.getDensity());
+		boltCanvas2.drawBitmap(boltBitmap2, 0, 0, null);
 		boltFrame3 = Bitmap.createBitmap(boltBitmap3.getWidth(),
 				boltBitmap3.getHeight(), boltBitmap3.getConfig());
-		canvasC = new Canvas(boltFrame3);
-		canvasC.setDensity(boltBitmap3.getDensity());
-		canvasC.drawBitmap(boltBitmap3, 0, 0, null);
+		boltCanvas3 = new Canvas(boltFrame3);
+		boltCanvas3.setDensity(boltBitmap3.getDensity());
+		boltCanvas3.drawBitmap(boltBitmap3, 0, 0, null);
 
-		colorFilters = new TreeMap();
-		Paint paint;
-
+		colorFilters = new TreeMap<>();
 		// tint keyed by scenery id
-		paint = new Paint();
+		Paint paint = new Paint();
 		paint.setColorFilter(new LightingColorFilter(Color.rgb(248, 247, 191), 0));
 		colorFilters.put(5, paint);
 	}
@@ -162,13 +160,13 @@ public class LightningBolt extends Sprite {
 
 		// Clears first, because drawing over the old frame would blend with it. A scenery id with
 		// no entry gets a null paint, which draws untinted.
-		canvasA.drawColor(0, PorterDuff.Mode.CLEAR);
-		canvasB.drawColor(0, PorterDuff.Mode.CLEAR);
-		canvasC.drawColor(0, PorterDuff.Mode.CLEAR);
+		boltCanvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		boltCanvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		boltCanvas3.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-		canvasA.drawBitmap(boltBitmap1, 0, 0, (Paint) colorFilters.get(MyWallpaperService.loadedSceneryId));
-		canvasB.drawBitmap(boltBitmap2, 0, 0, (Paint) colorFilters.get(MyWallpaperService.loadedSceneryId));
-		canvasC.drawBitmap(boltBitmap3, 0, 0, (Paint) colorFilters.get(MyWallpaperService.loadedSceneryId));
+		boltCanvas1.drawBitmap(boltBitmap1, 0, 0, colorFilters.get(MyWallpaperService.loadedSceneryId));
+		boltCanvas2.drawBitmap(boltBitmap2, 0, 0, colorFilters.get(MyWallpaperService.loadedSceneryId));
+		boltCanvas3.drawBitmap(boltBitmap3, 0, 0, colorFilters.get(MyWallpaperService.loadedSceneryId));
 	}
 
 	public static RectF computeBoltRect(Bitmap bitmap) {
@@ -195,11 +193,11 @@ public class LightningBolt extends Sprite {
 				&& (this.y < screenHeight)) {
 			// lightning bolt is visible on the screen
 			// choose a random cloud and place the bolt near the cloud
-			CloudSprite cloudToReset = (CloudSprite) MyWallpaperService.cloudSprites
+			CloudSprite cloud = MyWallpaperService.cloudSprites
 					.get((int) (random.nextFloat() * MyWallpaperService.cloudSprites
 							.size()));
-			this.y = cloudToReset.y + cloudToReset.bitmap.getHeight() / 2;
-			this.x = cloudToReset.x + cloudToReset.parallax;
+			this.y = cloud.y + cloud.bitmap.getHeight() / 2;
+			this.x = cloud.x + cloud.parallax;
 		}
 	}
 
@@ -228,7 +226,7 @@ public class LightningBolt extends Sprite {
 			if (cooldown <= 0){
 				flashDuration = 150;
 				resetPosition();
-				randomizeScale();
+				randomizeDepth();
 				visible = true;
 
 				if (MyWallpaperService.isAnyVisible()
@@ -238,12 +236,12 @@ public class LightningBolt extends Sprite {
 
 					// A view of the whole list, so the shuffle reorders thunderSounds itself. Ids
 					// are tried in turn until one plays.
-					List list = thunderSounds.subList(0, thunderSounds.size());
+					List<Integer> list = thunderSounds.subList(0, thunderSounds.size());
 
 					Collections.shuffle(list);
 
-					for (Iterator iter = list.iterator(); iter.hasNext();) {
-						Integer id = (Integer) iter.next();
+					for (Iterator<Integer> iter = list.iterator(); iter.hasNext();) {
+						Integer id = iter.next();
 
 						if (SoundPlayer.playSound(super.context, id, false))
 							break;
@@ -254,13 +252,13 @@ public class LightningBolt extends Sprite {
 			flashDuration -= elapsed;
 
 			if (flashDuration <= 0) {
-				cooldown = random.nextInt((int) (8000));
+				cooldown = random.nextInt(8000);
 				visible = false;
 			}
 		}
 	}
 
-	public void randomizeScale() {
+	public void randomizeDepth() {
 
 		// Depth is 3 to 7 inclusive.
 		depth = 3 + random.nextInt(5);

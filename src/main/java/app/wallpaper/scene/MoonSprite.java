@@ -16,7 +16,7 @@ import java.util.TreeMap;
 
 public class MoonSprite extends Sprite {
     public static Bitmap moonBitmap;
-    public static TreeMap tintFilters;
+    public static TreeMap<Integer, Paint> tintFilters;
     public float phase = 0;
 
     public MoonSprite(Context context) {
@@ -35,7 +35,7 @@ public class MoonSprite extends Sprite {
 
         moonBitmap = Bitmap.createScaledBitmap(moonBitmap, size, size, false);
 
-        tintFilters = new TreeMap();
+        tintFilters = new TreeMap<>();
 
         // Only scenery 5 has a tint. getPaint returns null for the others, and they draw untinted.
         Paint paint = new Paint();
@@ -61,15 +61,11 @@ public class MoonSprite extends Sprite {
 
         // With buildings, the moon is centred on the buildings' top (at least 20% down), but its
         // top stays at least 10% down. Without buildings, it sits at a quarter of the height.
-        float minY = MyWallpaperService.buildingsEnabled ? Math.max(Math.max(screenHeight - MyWallpaperService.buildingsSprite.getHeight(), screenHeight * .2f) - getHeight() / 2, screenHeight * .1f)
+        y = MyWallpaperService.buildingsEnabled ? Math.max(Math.max(screenHeight - MyWallpaperService.buildingsSprite.getHeight(), screenHeight * .2f) - getHeight() / 2, screenHeight * .1f)
                 : screenHeight / 4;
 
-        y = minY;
-
         // Centred at three quarters of the width: on 1080 px with a 540 px moon, x is 540.
-        float maxX = screenWidth * 3 / 4 - getWidth() / 2;
-
-        x = maxX;
+        x = screenWidth * 3 / 4 - getWidth() / 2;
     }
 
     @Override
@@ -95,7 +91,7 @@ public class MoonSprite extends Sprite {
 
     @Override
     public Paint getPaint() {
-        return (Paint) tintFilters.get(MyWallpaperService.loadedSceneryId);
+        return tintFilters.get(MyWallpaperService.loadedSceneryId);
     }
 
 }
