@@ -138,12 +138,11 @@ public class MyWallpaperService extends WallpaperService {
     public void updateScreenSize() {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        Display mDisplay = wm.getDefaultDisplay();
-        mDisplay.getRealMetrics(metrics);
+        Display display = wm.getDefaultDisplay();
+        display.getRealMetrics(metrics);
         int realHeight = metrics.heightPixels;
         int realWidth = metrics.widthPixels;
         if (realWidth == 0 || realHeight == 0) {
-            Display display = mDisplay;
             display.getMetrics(metrics);
             realHeight = metrics.heightPixels;
             realWidth = metrics.widthPixels;
@@ -608,7 +607,7 @@ public class MyWallpaperService extends WallpaperService {
                 screenOff = false;
                 // The screen-off flag is consumed once. On API 20 and later, if display 0 reports
                 // STATE_OFF, the engine is marked hidden, which stops sounds and both loops.
-                if (Build.VERSION.SDK_INT >= 20 && displayManager.getDisplay(0).getState() == Display.STATE_OFF) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && displayManager.getDisplay(Display.DEFAULT_DISPLAY).getState() == Display.STATE_OFF) {
                     setVisibility(false, false);
                 }
             }
@@ -636,7 +635,7 @@ public class MyWallpaperService extends WallpaperService {
             // bolt frames, snow filters and building scenery are refreshed on every call.
             if (loadedSceneryId == null || !loadedSceneryId.equals(scenery)) {
                 // keep full resolution on high-density screens
-                if (getResources().getDisplayMetrics().densityDpi > 240) {
+                if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH) {
                     // The options object is reused by the retry loops, so inScaled stays false for
                     // later tries.
                     options.inScaled = false;
@@ -650,12 +649,12 @@ public class MyWallpaperService extends WallpaperService {
                 }
                 Bitmap oldBackground = background;
                 if (backgroundId == -1) {
-                    BackgroundStore assetsBgStore = new BackgroundStore(getApplicationContext());
-                    assetsBgStore.openWritable();
+                    BackgroundStore backgroundStore = new BackgroundStore(getApplicationContext());
+                    backgroundStore.openWritable();
                     try {
-                        background = assetsBgStore.decodeBackground(getApplicationContext(), scenery, options);
+                        background = backgroundStore.decodeBackground(getApplicationContext(), scenery, options);
                     } finally {
-                        assetsBgStore.close();
+                        backgroundStore.close();
                     }
                 } else
                     background = BitmapFactory.decodeResource(getResources(), backgroundId, options);
@@ -915,11 +914,11 @@ public class MyWallpaperService extends WallpaperService {
         public void onTouchEvent(MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (!scrolling) {
-                    final float releaseX = event.getX();
+                    final float moveX = event.getX();
                     // The direction comes from comparing the new x with the previous target, and
                     // each move is capped at swipeStep. A target of 100, x of 400 and step of 216
                     // gives a new target of 316.
-                    int direction = this.lastTouchX < releaseX ? 1 : (this.lastTouchX == releaseX ? 0 : -1);
+                    int direction = this.lastTouchX < moveX ? 1 : (this.lastTouchX == moveX ? 0 : -1);
                     lastTouchX = targetScrollX;
                     targetScrollX += direction * Math.min(Math.abs(targetScrollX - event.getX()), swipeStep);
                 }
@@ -1120,20 +1119,16 @@ public class MyWallpaperService extends WallpaperService {
     public class ScreenReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isScreenOff;
             // Screen off is recorded only while something is visible, and reportActivity consumes
             // it on the next tick.
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 if (!isAnyVisible()) {
                     return;
                 }
-                isScreenOff = true;
+                screenOff = true;
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                isScreenOff = false;
-            } else {
-                return;
+                screenOff = false;
             }
-            screenOff = isScreenOff;
         }
     }
 }
