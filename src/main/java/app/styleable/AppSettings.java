@@ -23,14 +23,14 @@ public class AppSettings {
 	private static AppSettings instance;
 	private static final Object lock = new Object();
 	private Context context;
-	private Map settings;
+	private Map<String, String> settings;
 	private static Random random = new Random();
 	private long lastLoadTime = 0;
 
 	private AppSettings(Context context) {
 		this.context = context;
 		// the refresh thread writes while other threads read
-		settings = Collections.synchronizedMap(new HashMap());
+		settings = Collections.synchronizedMap(new HashMap<>());
 		loadFromRawResource();
 	}
 
@@ -89,7 +89,7 @@ public class AppSettings {
 									stringBuilder.append(item);
 								}
 							}
-							value = new String(stringBuilder.toString());
+							value = stringBuilder.toString();
 							// Existing keys are overwritten, so remote values replace bundled ones;
 							// keys missing remotely keep their old value.
 							settings.put(key, value);
@@ -130,7 +130,7 @@ public class AppSettings {
 					if (line != null) {
 						keyValue = line.split("=");
 						if (keyValue.length >= 2) {
-							key = new String(keyValue[0]);
+							key = keyValue[0];
 							StringBuilder stringBuilder = new StringBuilder();
 							stringBuilder.append(keyValue[1]);
 							if (keyValue.length > 2) {
@@ -194,6 +194,6 @@ public class AppSettings {
 		if (!settings.containsKey(key)) {
 			return defaultValue;
 		}
-		return (String) settings.get(key);
+		return settings.get(key);
 	}
 }

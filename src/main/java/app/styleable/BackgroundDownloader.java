@@ -204,7 +204,7 @@ public class BackgroundDownloader implements Runnable, Observer {
 			// Downloads finish on threads of their own and share the count and the builder. Under
 			// the lock, no thread gets the builder before getCompleteBuilder has set it up.
 			synchronized (lock) {
-				Notification.Builder completeNotficationBuilder =
+				Notification.Builder completeNotificationBuilder =
 						getCompleteBuilder(context)
 						.setNumber(++completionCount)
 						.setContentText(context.getResources().getString(R.string.download_complete) +
@@ -213,7 +213,7 @@ public class BackgroundDownloader implements Runnable, Observer {
 										iconResId));
 				// Every completion uses id 1000, so they merge into one notification with a running
 				// count.
-				notificationManager.notify(1000, completeNotficationBuilder.build());
+				notificationManager.notify(1000, completeNotificationBuilder.build());
 			}
 		} else {
 			handler.sendEmptyMessage(errorCode);

@@ -77,10 +77,10 @@ public class BackgroundStore extends Observable {
 		return data;
 	}
 
-	private ArrayList downloadChunks(String fileName, int bgId) throws IOException {
+	private ArrayList<ContentValues> downloadChunks(String fileName, int bgId) throws IOException {
 		int chunkSize = 1048576;
 		int bytesToDownload = 0;
-		ArrayList chunks = new ArrayList();
+		ArrayList<ByteArrayOutputStream> chunks = new ArrayList<>();
 		if (fileName.contains("?")) {
 			fileName += "&";
 		} else {
@@ -123,8 +123,8 @@ public class BackgroundStore extends Observable {
 		chunks.add(bos);
 		setChanged();
 		notifyObservers(100);
-		ArrayList result = new ArrayList();
-		for (ByteArrayOutputStream chunk : (ByteArrayOutputStream[]) chunks.toArray(new ByteArrayOutputStream[] {})) {
+		ArrayList<ContentValues> result = new ArrayList<>();
+		for (ByteArrayOutputStream chunk : chunks) {
 			ContentValues values = new ContentValues();
 			values.put("bg_id", bgId);
 			values.put("data", chunk.toByteArray());
@@ -146,21 +146,20 @@ public class BackgroundStore extends Observable {
 	 * on a constraint failure nothing is kept and the method still returns normally.
 	 */
 	public void downloadAndStore(Context context, int bgId) throws IOException {
-		HashMap bgUrls = null;
-		bgUrls = AppUtils.getBackgroundUrls(context);
-		ArrayList values = null;
+		HashMap<Integer, CharSequence> bgUrls = AppUtils.getBackgroundUrls(context);
+		ArrayList<ContentValues> values;
 		try {
 			values = downloadChunks(bgUrls.get(bgId).toString(), bgId);
 		} catch (IOException e) {
 			values = downloadChunks(AppUtils.getFallbackBackgroundUrls(context).get(bgId).toString(), bgId);
 		}
-		Iterator iterator = values.iterator();
+		Iterator<ContentValues> iterator = values.iterator();
 		synchronized(lock) {
 			database.beginTransaction();
 			try {
 				while (iterator.hasNext()) {
 					database.insertOrThrow("background", null,
-							(ContentValues) iterator.next());
+							iterator.next());
 				}
 				database.setTransactionSuccessful();
 			} catch (SQLiteConstraintException e) {
