@@ -81,20 +81,20 @@ public class SettingsFragment extends BasePreferenceFragment {
     getPreferenceManager().setSharedPreferencesName(MyApplication.settingsPreferencesName);
     addPreferencesFromResource(R.xml.wallpaper_settings_f);
 
-    sceneryList = (BackgroundListPreference) findPreference("list_scenery");
-    moonCheckBox = (CheckBoxPreference) findPreference("checkbox_moon");
-    buildingsCheckBox = (CheckBoxPreference) findPreference("checkbox_buildings");
-    cloudsCheckBox = (CheckBoxPreference) findPreference("checkbox_clouds");
-    cloudsSoundCheckBox = (CheckBoxPreference) findPreference("checkbox_clouds_sound");
-    rainCheckBox = (CheckBoxPreference) findPreference("checkbox_rain");
-    rainSoundCheckBox = (CheckBoxPreference) findPreference("checkbox_rain_sound");
-    thunderboltCheckBox = (CheckBoxPreference) findPreference("checkbox_thunderbolt");
-    thunderboltSoundCheckBox = (CheckBoxPreference) findPreference("checkbox_thunderbolt_sound");
-    thunderboltTouchCheckBox = (CheckBoxPreference) findPreference("checkbox_thunderbolt_on_touch");
-    muteCheckBox = (CheckBoxPreference) findPreference("checkbox_display_mute");
-    snowfallCheckBox = (CheckBoxPreference) findPreference("checkbox_snowfall");
-    snowfallIntensityPreference = (SnowfallIntensitySeekBarPreference) findPreference("seekbar_snowfall_intensity");
-    rateScreen = (PreferenceScreen) findPreference("intent_rate");
+    sceneryList = findPreference("list_scenery");
+    moonCheckBox = findPreference("checkbox_moon");
+    buildingsCheckBox = findPreference("checkbox_buildings");
+    cloudsCheckBox = findPreference("checkbox_clouds");
+    cloudsSoundCheckBox = findPreference("checkbox_clouds_sound");
+    rainCheckBox = findPreference("checkbox_rain");
+    rainSoundCheckBox = findPreference("checkbox_rain_sound");
+    thunderboltCheckBox = findPreference("checkbox_thunderbolt");
+    thunderboltSoundCheckBox = findPreference("checkbox_thunderbolt_sound");
+    thunderboltTouchCheckBox = findPreference("checkbox_thunderbolt_on_touch");
+    muteCheckBox = findPreference("checkbox_display_mute");
+    snowfallCheckBox = findPreference("checkbox_snowfall");
+    snowfallIntensityPreference = findPreference("seekbar_snowfall_intensity");
+    rateScreen = findPreference("intent_rate");
 
 
     moonCheckBox.setEnabled(true);
@@ -112,8 +112,8 @@ public class SettingsFragment extends BasePreferenceFragment {
     // The cast needs a bitmap resource; a vector drawable would throw ClassCastException. Both
     // sides are scaled to 24dp so the icon is square.
     BitmapDrawable headphoneIcon = (BitmapDrawable) getDrawableCompat(R.drawable.headphone);
-    Bitmap vectorBitmap = headphoneIcon.getBitmap();
-    Bitmap bitmap = Bitmap.createScaledBitmap(vectorBitmap, AppUtils.dpToPx(24, getActivity()),
+    Bitmap headphoneBitmap = headphoneIcon.getBitmap();
+    Bitmap bitmap = Bitmap.createScaledBitmap(headphoneBitmap, AppUtils.dpToPx(24, getActivity()),
             AppUtils.dpToPx(24, getActivity()), true);
     Drawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
     // The same scaled drawable instance is shared by all three sound checkboxes.
@@ -122,11 +122,11 @@ public class SettingsFragment extends BasePreferenceFragment {
     thunderboltSoundCheckBox.setIcon(bitmapDrawable);
 
     BitmapDrawable muteIcon = (BitmapDrawable) getDrawableCompat(R.drawable.not_mute);
-    Bitmap bitmapMuteIcon = muteIcon.getBitmap();
-    Bitmap bmpScritchedMuteIcon = Bitmap.createScaledBitmap(bitmapMuteIcon, AppUtils.dpToPx(24, getActivity()),
+    Bitmap muteBitmap = muteIcon.getBitmap();
+    Bitmap scaledMuteBitmap = Bitmap.createScaledBitmap(muteBitmap, AppUtils.dpToPx(24, getActivity()),
             AppUtils.dpToPx(24, getActivity()), true);
-    BitmapDrawable mute_icon_canvas = new BitmapDrawable(getResources(), bmpScritchedMuteIcon);
-    muteCheckBox.setIcon(mute_icon_canvas);
+    BitmapDrawable muteDrawable = new BitmapDrawable(getResources(), scaledMuteBitmap);
+    muteCheckBox.setIcon(muteDrawable);
 
     analytics = FirebaseAnalytics.getInstance(getActivity());
 
@@ -152,7 +152,7 @@ public class SettingsFragment extends BasePreferenceFragment {
     sceneryChanges.onPreferenceChange(sceneryList, sceneryList.getValue());
     sceneryList.setOnPreferenceChangeListener(sceneryChanges);
 
-    Preference.OnPreferenceChangeListener clouds = new Preference.OnPreferenceChangeListener() {
+    Preference.OnPreferenceChangeListener cloudsChanges = new Preference.OnPreferenceChangeListener() {
 
       @Override
       public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -163,7 +163,7 @@ public class SettingsFragment extends BasePreferenceFragment {
         return true;
       }
     };
-    cloudsCheckBox.setOnPreferenceChangeListener(clouds);
+    cloudsCheckBox.setOnPreferenceChangeListener(cloudsChanges);
 
     Preference.OnPreferenceChangeListener rainChanges = new Preference.OnPreferenceChangeListener() {
 
@@ -256,8 +256,8 @@ public class SettingsFragment extends BasePreferenceFragment {
   private void updateMuteState(Preference preference, Object newValue) {
     // A true value means a sound option is being turned on, so mute gets setEnabled(true) without checking
     // the others.
-    boolean mute = (Boolean) newValue;
-    if (!mute) {
+    boolean soundOn = (Boolean) newValue;
+    if (!soundOn) {
       // Each sound option counts as off if it is the preference being changed, or if isEnabled() or isChecked()
       // is false for it. Example: unchecking rain sound while clouds sound is on still leaves mute
       // at setEnabled(true).

@@ -84,9 +84,9 @@ public class MoreFreeLWPActivity extends AppCompatActivity {
 
         remoteConfig = AppSettings.getInstance(getApplicationContext());
 
-        appsLayout = (LinearLayout) findViewById(R.id.appsList);
+        appsLayout = findViewById(R.id.appsList);
 
-        final Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        final Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final MyApplication myApp = (MyApplication) getApplication();
@@ -112,10 +112,8 @@ public class MoreFreeLWPActivity extends AppCompatActivity {
         mAdView = new AdView(this);
         mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
         mAdView.setAdSize(adSize);
-        // This local shadows the appsLayout field and points at the banner container. The field,
-        // which onResume uses, still holds R.id.appsList.
-        final LinearLayout appsLayout = (LinearLayout) findViewById(R.id.moreFreeLWPActivityBanner);
-        appsLayout.addView(mAdView);
+        final LinearLayout bannerLayout = findViewById(R.id.moreFreeLWPActivityBanner);
+        bannerLayout.addView(mAdView);
         mAdView.loadAd(myApp.buildAdRequest());
         // Reserves the ad's height up front, so the layout does not shift when the ad arrives.
         mAdView.setMinimumHeight(adSize.getHeightInPixels(this));
@@ -124,7 +122,7 @@ public class MoreFreeLWPActivity extends AppCompatActivity {
         (findViewById(R.id.linearLayoutNativeAppInstallAd)).setVisibility(View.INVISIBLE);
         // INVISIBLE, not GONE, keeps the native ad's space while it loads. The container becomes
         // visible only in onNativeAdLoaded and is hidden again on failure.
-        final NativeAdView adView = (NativeAdView) findViewById(R.id.adNativeAdView);
+        final NativeAdView adView = findViewById(R.id.adNativeAdView);
         AdLoader.Builder builder = myApp.newAdLoaderBuilder("ca-app-pub-0000000000000000/0000000002");
 
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
@@ -158,12 +156,12 @@ public class MoreFreeLWPActivity extends AppCompatActivity {
     public void onOpenAll(View v) {
 
         // get url to open all apps
-        String rateFreeUrl = !remoteConfig.getSetting("enableAlternativeUrlOpenAllApps", "0").equalsIgnoreCase("1") ? getString(R.string.open_all_apps_url) :
+        String openAllUrl = !remoteConfig.getSetting("enableAlternativeUrlOpenAllApps", "0").equalsIgnoreCase("1") ? getString(R.string.open_all_apps_url) :
                 remoteConfig.getSetting("alternativeUrlOpenAllApps", getString(R.string.open_all_apps_url));
 
         Intent intent = new Intent()
                 .setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse(rateFreeUrl));
+                .setData(Uri.parse(openAllUrl));
         startActivity(intent);
 
         // log the event
@@ -221,10 +219,10 @@ public class MoreFreeLWPActivity extends AppCompatActivity {
         boolean isPackageInstalled = AppUtils.isPackageInstalled(packageName, manager);
         Intent intent = null;
         if (isPackageInstalled) {
-            intent = manager.getLaunchIntentForPackage((String) v.getTag());
+            intent = manager.getLaunchIntentForPackage(packageName);
         }
         if (intent == null) {
-            Uri uri = Uri.parse(getString(R.string.other_app_url_by_packageName, (String) v.getTag()));
+            Uri uri = Uri.parse(getString(R.string.other_app_url_by_packageName, packageName));
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }
         startActivity(intent);

@@ -79,7 +79,7 @@ public class OtherLiveWallpapersPreference extends Preference {
         (itemView.findViewById(R.id.linearLayoutNativeAppInstallAd)).setVisibility(View.INVISIBLE);
         // The container stays hidden, with its space kept, until an ad loads. Both callbacks act
         // on the itemView captured at this bind.
-        final NativeAdView adView = (NativeAdView) itemView.findViewById(R.id.adNativeAdView);
+        final NativeAdView adView = itemView.findViewById(R.id.adNativeAdView);
         AdLoader.Builder builder = myApp.newAdLoaderBuilder("ca-app-pub-0000000000000000/0000000002");
 
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {

@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
                     .commit();
         }
 
-        final Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        final Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -92,10 +92,10 @@ public class SettingsActivity extends AppCompatActivity {
         boolean isPackageInstalled = AppUtils.isPackageInstalled(packageName, manager);
         Intent intent = null;
         if (isPackageInstalled) {
-            intent = manager.getLaunchIntentForPackage((String) v.getTag());
+            intent = manager.getLaunchIntentForPackage(packageName);
         }
         if (intent == null) {
-            Uri uri = Uri.parse(SettingsActivity.this.getString(R.string.other_app_url_by_packageName, (String) v.getTag()));
+            Uri uri = Uri.parse(SettingsActivity.this.getString(R.string.other_app_url_by_packageName, packageName));
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }
         SettingsActivity.this.startActivity(intent);

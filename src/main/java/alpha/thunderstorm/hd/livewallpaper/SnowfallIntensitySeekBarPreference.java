@@ -47,7 +47,7 @@ public class SnowfallIntensitySeekBarPreference extends Preference {
         remotePreferences = new RemotePreferences(((Activity) getContext()), MyApplication.preferencesAuthority, MyApplication.settingsPreferencesName);
         float actualSnowfallIntensity = remotePreferences.getFloat("seekbar_snowfall_intensity", MyWallpaperService.snowfallIntensityDefault);
 
-        final SeekBar seekbar = ((SeekBar) itemView.findViewById(R.id.snowfallIntensitySeekBar));
+        final SeekBar seekbar = itemView.findViewById(R.id.snowfallIntensitySeekBar);
         // Progress 0-100 maps to 0.00-1.00. A stored 0.355 shows as 36 via Math.round, and
         // progress 72 saves 0.72. Stored values above 1 are clamped to 100 by the SeekBar.
         seekbar.setMax(100);
@@ -69,7 +69,7 @@ public class SnowfallIntensitySeekBarPreference extends Preference {
                         // Saved only when the drag ends, not on each progress step; commit()
                         // returns only after the write.
                         SharedPreferences.Editor editor = remotePreferences.edit();
-                        editor.putFloat("seekbar_snowfall_intensity", (float) seekBar.getProgress() / (float) 100);
+                        editor.putFloat("seekbar_snowfall_intensity", seekBar.getProgress() / 100f);
                         editor.commit();
                     }
                 });

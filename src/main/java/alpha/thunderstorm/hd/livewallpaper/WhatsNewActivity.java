@@ -4,6 +4,7 @@ import alpha.thunderstorm.hd.livewallpaper.service.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class WhatsNewActivity extends AppCompatActivity {
      * The int-only setTextAppearance exists from API 23; older releases need the Context overload.
      */
     private void setTextAppearanceCompat(TextView textView, int style) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAppearance(style);
         } else {
             textView.setTextAppearance(this, style);
@@ -57,12 +58,12 @@ public class WhatsNewActivity extends AppCompatActivity {
      */
     public void onClickWhatIsNew(View v) {
         // get url to open what's new
-        final String rateFreeUrl = !remoteConfig.getSetting("enableAlternativeUrlWhatsNew", "0").equalsIgnoreCase("1") ? getString(R.string.whats_is_new_url) :
+        final String whatsNewUrl = !remoteConfig.getSetting("enableAlternativeUrlWhatsNew", "0").equalsIgnoreCase("1") ? getString(R.string.whats_is_new_url) :
                 remoteConfig.getSetting("alternativeUrlWhatsNew", getString(R.string.whats_is_new_url));
 
         Intent intent = new Intent()
                 .setAction(Intent.ACTION_VIEW)
-                .setData(Uri.parse(rateFreeUrl));
+                .setData(Uri.parse(whatsNewUrl));
         startActivity(intent);
 
         // log the event
@@ -79,7 +80,7 @@ public class WhatsNewActivity extends AppCompatActivity {
         remoteConfig = AppSettings.getInstance(getApplicationContext());
         releaseNotes = UpdateChecker.getInstance(getApplicationContext());
 
-        final Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        final Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final MyApplication myApp = (MyApplication) getApplication();
@@ -101,14 +102,14 @@ public class WhatsNewActivity extends AppCompatActivity {
         else
             adSize = AdSize.BANNER;
 
-        AdView mAdView = new AdView(this);
-        mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000003");
-        mAdView.setAdSize(adSize);
-        final LinearLayout appsLayout = (LinearLayout) findViewById(R.id.whatsNewActivityBanner);
-        appsLayout.addView(mAdView);
-        mAdView.loadAd(myApp.buildAdRequest());
+        AdView adView = new AdView(this);
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000003");
+        adView.setAdSize(adSize);
+        final LinearLayout bannerLayout = findViewById(R.id.whatsNewActivityBanner);
+        bannerLayout.addView(adView);
+        adView.loadAd(myApp.buildAdRequest());
         // Reserves the ad's height before it loads, so the notes below do not jump.
-        mAdView.setMinimumHeight(adSize.getHeightInPixels(this));
+        adView.setMinimumHeight(adSize.getHeightInPixels(this));
 
         // set the condensed version notes
         int actualVersion = 0;
@@ -128,20 +129,20 @@ public class WhatsNewActivity extends AppCompatActivity {
 
         // gather UI components
         final String DEFAULT_VERSION_TITLE = "Bug fixed.";
-        TextView idVersionTitle = (TextView) findViewById(R.id.versionTitle);
+        TextView idVersionTitle = findViewById(R.id.versionTitle);
         String versionTitle = DEFAULT_VERSION_TITLE;
         // The fallback title is the part of the layout title after the first ": ", up to any
         // second one.
         try {
-            versionTitle = ((TextView) idVersionTitle).getText().toString().split(": ")[1];
+            versionTitle = idVersionTitle.getText().toString().split(": ")[1];
         } catch (NullPointerException | PatternSyntaxException ex) {
         }
-        TextView idVersionSummary = (TextView) findViewById(R.id.versionSummary);
-        final TextView idCurrentVersion = (TextView) findViewById(R.id.WhatsNewCurrentVersion);
-        final Button idUpdateButton = (Button) findViewById(R.id.whatsNewUpdateButton);
+        TextView idVersionSummary = findViewById(R.id.versionSummary);
+        final TextView idCurrentVersion = findViewById(R.id.WhatsNewCurrentVersion);
+        final Button idUpdateButton = findViewById(R.id.whatsNewUpdateButton);
 
         // update notes
-        ViewGroup linearLayout = (LinearLayout) findViewById(R.id.whatsNewContent);
+        ViewGroup linearLayout = findViewById(R.id.whatsNewContent);
         // Both are taken out so the loop can put them back beside the right version. If neither
         // condition matches they stay removed; for example, the update button is dropped when the
         // latest version is the installed one.
@@ -162,7 +163,7 @@ public class WhatsNewActivity extends AppCompatActivity {
             titleNewComponent.setText(String.format(Locale.ENGLISH, "V2.%d: %s", i, releaseNotes.getString(String.format(Locale.ENGLISH, "2.%d_tit", i), versionTitle)));
             // Only versions above max(newVersion, actualVersion) get opaque red.
             if (i > lastVersion - amountNewVersion)
-                titleNewComponent.setTextColor(0xFFFF0000);
+                titleNewComponent.setTextColor(Color.RED);
             else
                 titleNewComponent.setTextColor(idVersionTitle.getTextColors());
             titleNewComponent.setPadding(idVersionTitle.getPaddingLeft(), idVersionTitle.getPaddingTop(), idVersionTitle.getPaddingRight(), idVersionTitle.getPaddingBottom());
