@@ -21,12 +21,12 @@ public class MuteButton extends Sprite {
 
 	public boolean				muted;
 
-	public MuteButton(Context context, SharedPreferences p) {
+	public MuteButton(Context context, SharedPreferences preferences) {
 
 		super(context);
 		this.depth = 99;
 
-		MuteButton.prefs = p;
+		MuteButton.prefs = preferences;
 		// Uses the same key as toggleMute. The default comes from the service.
 		muted = prefs.getBoolean("tool_mute_activated", MyWallpaperService.muteDefault);
 		this.bitmap = muted ? muteBitmap : unmuteBitmap;

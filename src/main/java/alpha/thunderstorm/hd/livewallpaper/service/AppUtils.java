@@ -36,7 +36,7 @@ public class AppUtils {
     }
 
     public static int dpToPx(int dp, Context c) {
-        return Math.round(dpToPx((float) dp, c.getResources()));
+        return Math.round(dpToPx(dp, c.getResources()));
     }
 
     public static float convertPixelsToDp(float px, Context c) {
